@@ -102,6 +102,7 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 
 	final public void setHashAlgorithmID(int Value)
 	{
+		FHashAlgorithmID = Value;
 	}
 
 	public TElZipEntityStrongEncryptionExtension()

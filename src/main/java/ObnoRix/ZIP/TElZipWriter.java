@@ -2362,7 +2362,7 @@ public class TElZipWriter extends TElZipReader
     static String SB_EVAL_FILE;
     static String SB_EVAL_CONTENT_TPL;
 
-    public static TElZipWriter create(Class<? extends TElZipWriter> cls, TObject AOwner)
+    public static TElZipWriter create(Class<? extends TElBaseArchive> cls, TObject AOwner)
     {
         TElZipWriter result;
         VirtualClassMethodPv pv = new VirtualClassMethodPv();
@@ -2374,7 +2374,7 @@ public class TElZipWriter extends TElZipReader
         return result;
     }
 
-    static public TElZipWriter create__fpcvirtualclassmethod__(Class<? extends TElZipWriter> cls, TObject AOwner)
+    static public TElZipWriter create__fpcvirtualclassmethod__(Class<? extends TElBaseArchive> cls, TObject AOwner)
     {
         TElZipWriter result = null;
         result = new TElZipWriter(AOwner);

@@ -1,0 +1,7 @@
+package ObnoRix.Base;
+
+public class EElLicenseError extends RuntimeException {
+    public EElLicenseError(String message) {
+        super(message);
+    }
+}

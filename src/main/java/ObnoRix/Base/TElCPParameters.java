@@ -1,0 +1,10 @@
+package ObnoRix.Base;
+
+import org.freepascal.rtl.TObject;
+
+// Nothing in the component calls members of this type; it is only passed around.
+public class TElCPParameters extends TObject {
+    public TElCPParameters() {
+        super();
+    }
+}

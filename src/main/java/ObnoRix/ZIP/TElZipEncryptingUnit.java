@@ -1,0 +1,53 @@
+package ObnoRix.ZIP;
+
+import ObnoRix.Base.TSBString;
+
+import java.security.SecureRandom;
+
+/**
+ * Base of the three encrypting units: holds the password and the event that asks for one when it
+ * is empty.
+ */
+public abstract class TElZipEncryptingUnit extends TElZipProcessingUnit
+{
+    protected static final SecureRandom FRandom = new SecureRandom();
+
+    protected String FPassword = "";
+
+    protected TSBZipPasswordNeededEvent FOnPasswordNeeded;
+
+    public void setPassword(String Value)
+    {
+        FPassword = Value;
+    }
+
+    public void setOnPasswordNeeded(TSBZipPasswordNeededEvent Value)
+    {
+        FOnPasswordNeeded = Value;
+    }
+
+    /**
+     * The password set, or else the one OnPasswordNeeded supplies (a true result with a non-empty
+     * value). No password at all raises EElZipError.
+     */
+    protected final String obtainPassword()
+    {
+        String Result = FPassword;
+        if ((Result == null || Result.length() == 0) && FOnPasswordNeeded != null && FOnPasswordNeeded.method.code != null)
+        {
+            TSBString Holder = new TSBString();
+            if (FOnPasswordNeeded.invoke(this, FProcessingEntry, Holder))
+                Result = Holder.getValue();
+        }
+        if (Result == null || Result.length() == 0)
+            throw new EElZipError("No password for encryption");
+        return Result;
+    }
+
+    protected static byte[] randomBytes(int Size)
+    {
+        byte[] Result = new byte[Size];
+        FRandom.nextBytes(Result);
+        return Result;
+    }
+}

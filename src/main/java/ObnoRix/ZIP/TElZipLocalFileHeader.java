@@ -1,0 +1,243 @@
+package ObnoRix.ZIP;
+
+import ObnoRix.Base.SBUtils;
+
+import org.freepascal.rtl.TObject;
+
+/**
+ * Local file header. The loaded body follows the signature: 26 fixed bytes (versions, flags,
+ * method, time, date, CRC, sizes, name and extra lengths), then the name and the extra field.
+ * Sizes are raw 32-bit values; -1 is the Zip64 marker.
+ */
+public class TElZipLocalFileHeader extends TElZipEntity {
+    protected int FVersionNeededToExtract;
+    protected int FGeneralBitFlag;
+    protected int FCompressionMethod;
+    protected int FLastModFileTime;
+    protected int FLastModFileDate;
+    protected int FCRC32;
+    protected int FCompressedSize;
+    protected int FOriginalSize;
+    protected byte[] FFileName = SBUtils.emptyArray();
+    protected TElZipEntityExtensions FExtensions = new TElZipEntityExtensions();
+
+    public TElZipLocalFileHeader() {
+        super();
+        this.FExtensions.setOwner(this);
+    }
+
+    /**
+     * The whole header on disk, signature included: the writer copies this many bytes plus the
+     * compressed data.
+     */
+    public int getBodySize() {
+        int Result = 0;
+        Result = 30
+                + (this.FFileName != null ? this.FFileName.length : 0)
+                + this.FExtensions.getBodySize();
+        return Result;
+    }
+
+    protected void bodyLoaded() {
+        int NameLen = 0;
+        int ExtraLen = 0;
+
+        this.FVersionNeededToExtract = SBZipUtils.bufferToUINT16(super.FInputSpool, 0);
+        this.FGeneralBitFlag = SBZipUtils.bufferToUINT16(super.FInputSpool, 2);
+        this.FCompressionMethod = SBZipUtils.bufferToUINT16(super.FInputSpool, 4);
+        this.FLastModFileTime = SBZipUtils.bufferToUINT16(super.FInputSpool, 6);
+        this.FLastModFileDate = SBZipUtils.bufferToUINT16(super.FInputSpool, 8);
+        this.FCRC32 = SBZipUtils.bufferToUINT32(super.FInputSpool, 10);
+        this.FCompressedSize = SBZipUtils.bufferToUINT32(super.FInputSpool, 14);
+        this.FOriginalSize = SBZipUtils.bufferToUINT32(super.FInputSpool, 18);
+        NameLen = SBZipUtils.bufferToUINT16(super.FInputSpool, 22);
+        ExtraLen = SBZipUtils.bufferToUINT16(super.FInputSpool, 24);
+        this.FFileName = new byte[NameLen];
+        SBUtils.sbMove(super.FInputSpool, 26, this.FFileName, 0, NameLen);
+        // The sizes are set above: the Zip64 item reads them while it loads.
+        this.FExtensions.loadFromBuffer(super.FInputSpool, 26 + NameLen, ExtraLen);
+        super.bodyLoaded();
+    }
+
+    public void Destroy() {
+        Object[] arg0 = new Object[]{ this.FExtensions };
+        SBUtils.freeAndNil(arg0);
+        this.FExtensions = (TElZipEntityExtensions) arg0[0];
+        // Dropped, not released: these arrays come from the setters and may be shared.
+        this.FFileName = SBUtils.emptyArray();
+        super.Destroy();
+    }
+
+    public void assign(TElZipEntity Source) {
+        super.assign(Source);
+        if (!(Source instanceof TElZipLocalFileHeader)) {
+            throw new EElZipError("Invalid type cast");
+        }
+        TElZipLocalFileHeader Src = (TElZipLocalFileHeader) Source;
+        this.FVersionNeededToExtract = Src.FVersionNeededToExtract;
+        this.FGeneralBitFlag = Src.FGeneralBitFlag;
+        this.FCompressionMethod = Src.FCompressionMethod;
+        this.FLastModFileTime = Src.FLastModFileTime;
+        this.FLastModFileDate = Src.FLastModFileDate;
+        this.FCRC32 = Src.FCRC32;
+        this.FCompressedSize = Src.FCompressedSize;
+        this.FOriginalSize = Src.FOriginalSize;
+        this.FFileName = SBUtils.cloneArray(Src.FFileName);
+        this.FExtensions.assign(Src.FExtensions);
+    }
+
+    public void assignTo(TElZipEntity Dest) {
+        if (!(Dest instanceof TElZipLocalFileHeader)) {
+            throw new EElZipError("Invalid type cast");
+        }
+        ((TElZipLocalFileHeader) Dest).assign(this);
+    }
+
+    public void load(TObject UserData) {
+        super.load(UserData);
+        super.FBytesNeeded = 26; // fixed part
+    }
+
+    public void save(TObject UserData) {
+        byte[] Extra = null;
+        int NameLen = 0;
+        int ExtraLen = 0;
+
+        // The Zip64 item writes what this header's sizes mark, so the extra field is built from
+        // the current fields.
+        Extra = this.FExtensions.save();
+        NameLen = this.FFileName != null ? this.FFileName.length : 0;
+        ExtraLen = Extra != null ? Extra.length : 0;
+        super.FInputSpool = new byte[30 + NameLen + ExtraLen];
+
+        byte[][] arg0 = new byte[][]{ super.FInputSpool };
+        SBZipUtils.uint32ToBuffer(arg0, 0, SBZipUtils.ZIP_SIGNATURE_LOCAL_FILE_HEADER);
+        SBZipUtils.uint16ToBuffer(arg0, 4, this.FVersionNeededToExtract);
+        SBZipUtils.uint16ToBuffer(arg0, 6, this.FGeneralBitFlag);
+        SBZipUtils.uint16ToBuffer(arg0, 8, this.FCompressionMethod);
+        SBZipUtils.uint16ToBuffer(arg0, 10, this.FLastModFileTime);
+        SBZipUtils.uint16ToBuffer(arg0, 12, this.FLastModFileDate);
+        SBZipUtils.uint32ToBuffer(arg0, 14, this.FCRC32);
+        SBZipUtils.uint32ToBuffer(arg0, 18, this.FCompressedSize);
+        SBZipUtils.uint32ToBuffer(arg0, 22, this.FOriginalSize);
+        SBZipUtils.uint16ToBuffer(arg0, 26, NameLen);
+        SBZipUtils.uint16ToBuffer(arg0, 28, ExtraLen);
+        super.FInputSpool = arg0[0];
+        SBUtils.sbMove(this.FFileName, 0, super.FInputSpool, 30, NameLen);
+        SBUtils.sbMove(Extra, 0, super.FInputSpool, 30 + NameLen, ExtraLen);
+
+        this.doWrite(super.FInputSpool, 0, super.FInputSpool.length);
+        super.FInputSpool = new byte[] {};
+    }
+
+    public void dataAvailable() {
+        super.dataAvailable();
+        if (super.FBytesNeeded == super.FDataInSpool) {
+            // fixed part read: the name and the extra field follow
+            if (super.FBytesNeeded == 26) {
+                super.FBytesNeeded += SBZipUtils.bufferToUINT16(super.FInputSpool, 22)
+                        + SBZipUtils.bufferToUINT16(super.FInputSpool, 24);
+            }
+            // Checked again: with no name and no extra field the fixed part is the whole body.
+            if (super.FBytesNeeded == super.FDataInSpool) {
+                this.bodyLoaded();
+            }
+        }
+    }
+
+    public int getVersionNeededToExtract() {
+        int Result = 0;
+        Result = this.FVersionNeededToExtract;
+        return Result;
+    }
+
+    public void setVersionNeededToExtract(int Value) {
+        this.FVersionNeededToExtract = Value;
+    }
+
+    public int getGeneralBitFlag() {
+        int Result = 0;
+        Result = this.FGeneralBitFlag;
+        return Result;
+    }
+
+    public void setGeneralBitFlag(int Value) {
+        this.FGeneralBitFlag = Value;
+    }
+
+    public int getCompressionMethod() {
+        int Result = 0;
+        Result = this.FCompressionMethod;
+        return Result;
+    }
+
+    public void setCompressionMethod(int Value) {
+        this.FCompressionMethod = Value;
+    }
+
+    public int getLastModFileTime() {
+        int Result = 0;
+        Result = this.FLastModFileTime;
+        return Result;
+    }
+
+    public void setLastModFileTime(int Value) {
+        this.FLastModFileTime = Value;
+    }
+
+    public int getLastModFileDate() {
+        int Result = 0;
+        Result = this.FLastModFileDate;
+        return Result;
+    }
+
+    public void setLastModFileDate(int Value) {
+        this.FLastModFileDate = Value;
+    }
+
+    public int getCRC32() {
+        int Result = 0;
+        Result = this.FCRC32;
+        return Result;
+    }
+
+    public void setCRC32(int Value) {
+        this.FCRC32 = Value;
+    }
+
+    public int getCompressedSize() {
+        int Result = 0;
+        Result = this.FCompressedSize;
+        return Result;
+    }
+
+    public void setCompressedSize(int Value) {
+        this.FCompressedSize = Value;
+    }
+
+    public int getOriginalSize() {
+        int Result = 0;
+        Result = this.FOriginalSize;
+        return Result;
+    }
+
+    public void setOriginalSize(int Value) {
+        this.FOriginalSize = Value;
+    }
+
+    public byte[] getFileName() {
+        byte[] Result = new byte[]{};
+        Result = this.FFileName;
+        return Result;
+    }
+
+    public void setFileName(byte[] Value) {
+        this.FFileName = Value;
+    }
+
+    public TElZipEntityExtensions getExtensions() {
+        TElZipEntityExtensions Result = null;
+        Result = this.FExtensions;
+        return Result;
+    }
+}
