@@ -9,28 +9,13 @@ import org.freepascal.rtl.TObject;
  * name, the extra field and the comment. Sizes and the offset are raw 32-bit values (-1 is the
  * Zip64 marker), the disk number start is 16-bit (0xFFFF is the marker).
  */
-public class TElZipCentralFileHeader extends TElZipEntity {
+public class TElZipCentralFileHeader extends TElZipFileHeader {
     protected int FVersionMadeBy;
-    protected int FVersionNeededToExtract;
-    protected int FGeneralBitFlag;
-    protected int FCompressionMethod;
-    protected int FLastModFileTime;
-    protected int FLastModFileDate;
-    protected int FCRC32;
-    protected int FCompressedSize;
-    protected int FOriginalSize;
     protected int FDiskNumberStart;
     protected int FInternalFileAttributes;
     protected int FExternalFileAttributes;
     protected int FLocalHeaderOffset;
-    protected byte[] FFileName = SBUtils.emptyArray();
     protected byte[] FFileComment = SBUtils.emptyArray();
-    protected TElZipEntityExtensions FExtensions = new TElZipEntityExtensions();
-
-    public TElZipCentralFileHeader() {
-        super();
-        this.FExtensions.setOwner(this);
-    }
 
     /**
      * The whole header on disk, signature included.
@@ -75,11 +60,7 @@ public class TElZipCentralFileHeader extends TElZipEntity {
     }
 
     public void Destroy() {
-        Object[] arg0 = new Object[]{ this.FExtensions };
-        SBUtils.freeAndNil(arg0);
-        this.FExtensions = (TElZipEntityExtensions) arg0[0];
-        // Dropped, not released: these arrays come from the setters and may be shared.
-        this.FFileName = SBUtils.emptyArray();
+        // Dropped, not released: the array comes from the setter and may be shared.
         this.FFileComment = SBUtils.emptyArray();
         super.Destroy();
     }
@@ -91,21 +72,11 @@ public class TElZipCentralFileHeader extends TElZipEntity {
         }
         TElZipCentralFileHeader Src = (TElZipCentralFileHeader) Source;
         this.FVersionMadeBy = Src.FVersionMadeBy;
-        this.FVersionNeededToExtract = Src.FVersionNeededToExtract;
-        this.FGeneralBitFlag = Src.FGeneralBitFlag;
-        this.FCompressionMethod = Src.FCompressionMethod;
-        this.FLastModFileTime = Src.FLastModFileTime;
-        this.FLastModFileDate = Src.FLastModFileDate;
-        this.FCRC32 = Src.FCRC32;
-        this.FCompressedSize = Src.FCompressedSize;
-        this.FOriginalSize = Src.FOriginalSize;
         this.FDiskNumberStart = Src.FDiskNumberStart;
         this.FInternalFileAttributes = Src.FInternalFileAttributes;
         this.FExternalFileAttributes = Src.FExternalFileAttributes;
         this.FLocalHeaderOffset = Src.FLocalHeaderOffset;
-        this.FFileName = SBUtils.cloneArray(Src.FFileName);
         this.FFileComment = SBUtils.cloneArray(Src.FFileComment);
-        this.FExtensions.assign(Src.FExtensions);
     }
 
     public void assignTo(TElZipEntity Dest) {
@@ -185,96 +156,6 @@ public class TElZipCentralFileHeader extends TElZipEntity {
         this.FVersionMadeBy = Value;
     }
 
-    public int getVersionNeededToExtract() {
-        int Result = 0;
-        Result = this.FVersionNeededToExtract;
-        return Result;
-    }
-
-    public void setVersionNeededToExtract(int Value) {
-        this.FVersionNeededToExtract = Value;
-    }
-
-    public int getGeneralBitFlag() {
-        int Result = 0;
-        Result = this.FGeneralBitFlag;
-        return Result;
-    }
-
-    public void setGeneralBitFlag(int Value) {
-        this.FGeneralBitFlag = Value;
-    }
-
-    public int getCompressionMethod() {
-        int Result = 0;
-        Result = this.FCompressionMethod;
-        return Result;
-    }
-
-    public void setCompressionMethod(int Value) {
-        this.FCompressionMethod = Value;
-    }
-
-    public int getLastModFileTime() {
-        int Result = 0;
-        Result = this.FLastModFileTime;
-        return Result;
-    }
-
-    public void setLastModFileTime(int Value) {
-        this.FLastModFileTime = Value;
-    }
-
-    public int getLastModFileDate() {
-        int Result = 0;
-        Result = this.FLastModFileDate;
-        return Result;
-    }
-
-    public void setLastModFileDate(int Value) {
-        this.FLastModFileDate = Value;
-    }
-
-    public int getCRC32() {
-        int Result = 0;
-        Result = this.FCRC32;
-        return Result;
-    }
-
-    public void setCRC32(int Value) {
-        this.FCRC32 = Value;
-    }
-
-    public int getCompressedSize() {
-        int Result = 0;
-        Result = this.FCompressedSize;
-        return Result;
-    }
-
-    public void setCompressedSize(int Value) {
-        this.FCompressedSize = Value;
-    }
-
-    public int getOriginalSize() {
-        int Result = 0;
-        Result = this.FOriginalSize;
-        return Result;
-    }
-
-    public void setOriginalSize(int Value) {
-        this.FOriginalSize = Value;
-    }
-
-    public byte[] getFileName() {
-        byte[] Result = new byte[]{};
-        Result = this.FFileName;
-        return Result;
-    }
-
-    public void setFileName(byte[] Value) {
-        this.FFileName = Value;
-    }
-
     public byte[] getFileComment() {
         byte[] Result = new byte[]{};
         Result = this.FFileComment;
@@ -323,11 +204,5 @@ public class TElZipCentralFileHeader extends TElZipEntity {
 
     public void setLocalHeaderOffset(int Value) {
         this.FLocalHeaderOffset = Value;
-    }
-
-    public TElZipEntityExtensions getExtensions() {
-        TElZipEntityExtensions Result = null;
-        Result = this.FExtensions;
-        return Result;
     }
 }
