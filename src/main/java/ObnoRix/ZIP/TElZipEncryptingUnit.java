@@ -16,6 +16,12 @@ public abstract class TElZipEncryptingUnit extends TElZipProcessingUnit
 
     protected TSBZipPasswordNeededEvent FOnPasswordNeeded;
 
+    /**
+     * What goes before the data: prepared by initializeProcessing, written with the first output,
+     * because the writer saves the local header after initializing the units.
+     */
+    protected byte[] FHeader;
+
     public void setPassword(String Value)
     {
         FPassword = Value;
@@ -42,6 +48,23 @@ public abstract class TElZipEncryptingUnit extends TElZipProcessingUnit
         if (Result == null || Result.length() == 0)
             throw new EElZipError("No password for encryption");
         return Result;
+    }
+
+    protected final void flushHeader()
+    {
+        byte[] Header = FHeader;
+        if (Header != null)
+        {
+            FHeader = null;
+            doOutputData(Header, 0, Header.length);
+        }
+    }
+
+    @Override
+    public void finalizeProcessing()
+    {
+        flushHeader();
+        super.finalizeProcessing();
     }
 
     protected static byte[] randomBytes(int Size)

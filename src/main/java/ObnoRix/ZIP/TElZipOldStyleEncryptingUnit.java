@@ -34,7 +34,7 @@ public class TElZipOldStyleEncryptingUnit extends TElZipEncryptingUnit
         // the writer sets the entry's CRC before initializeProcessing: the reader checks this byte
         Header[11] = (byte) (FProcessingEntry.getCRC32() >>> 24);
         encrypt(Header, 0, Header, 12);
-        doOutputData(Header, 0, 12);
+        FHeader = Header;
     }
 
     @Override
@@ -42,6 +42,7 @@ public class TElZipOldStyleEncryptingUnit extends TElZipEncryptingUnit
     {
         if (Size > 0)
         {
+            flushHeader();
             updateCRC32(Buffer, Index, Size);
             if (FOutput.length < Size)
                 FOutput = new byte[Size];

@@ -44,7 +44,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
     @Override
     public void initializeProcessing()
     {
-        byte[] IV, RD, ErdData, VData, Header;
+        byte[] IV, RD, ErdData, VData, Header, Encrypted;
         byte[][] Holder;
         int ErdAlgorithm, ErdKeySize, Pos;
 
@@ -65,10 +65,11 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
             throw new EElZipError("Strong encryption initialization failed: " + E.getMessage());
         }
 
-        // password validation data and its CRC start the encrypted stream
-        VData = java.util.Arrays.copyOf(randomBytes(16), 20);
+        // password validation data: 12 random bytes and their CRC-32 (VSize 16, whole cipher blocks,
+        // as 7-Zip requires); they start the encrypted stream
+        VData = java.util.Arrays.copyOf(randomBytes(12), 16);
         Holder = new byte[][] { VData };
-        SBZipUtils.uint32ToBuffer(Holder, 16, SBCRC.crc32(VData, 0, 16, 0xFFFFFFFF) ^ 0xFFFFFFFF);
+        SBZipUtils.uint32ToBuffer(Holder, 12, SBCRC.crc32(VData, 0, 12, 0xFFFFFFFF) ^ 0xFFFFFFFF);
 
         Header = new byte[2 + IV.length + 4 + 10 + ErdData.length + 4 + 2];
         Holder[0] = Header;
@@ -85,8 +86,9 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
         Pos += 14 + ErdData.length;
         SBZipUtils.uint32ToBuffer(Holder, Pos, 0); // reserved
         SBZipUtils.uint16ToBuffer(Holder, Pos + 4, VData.length);
-        doOutputData(Header, 0, Header.length);
-        outputCipherData(FCipher.update(VData));
+        Encrypted = FCipher.update(VData);
+        FHeader = java.util.Arrays.copyOf(Header, Header.length + Encrypted.length);
+        System.arraycopy(Encrypted, 0, FHeader, Header.length, Encrypted.length);
     }
 
     @Override
@@ -94,6 +96,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
     {
         if (Size > 0)
         {
+            flushHeader();
             updateCRC32(Buffer, Index, Size);
             outputCipherData(FCipher.update(Buffer, Index, Size));
         }
@@ -102,6 +105,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
     @Override
     public void finalizeProcessing()
     {
+        flushHeader();
         try
         {
             outputCipherData(FCipher.doFinal());
@@ -149,7 +153,10 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
         return cipherName(Algorithm).equals("AES") ? 16 : 8;
     }
 
-    /** CBC with PKCS#7 padding; RC4 is a stream cipher and uses the IV only in the key derivation. */
+    /**
+     * CBC with PKCS#7 padding and the IV's first block (3DES random data under an AES IV takes 8
+     * bytes); RC4 is a stream cipher and uses the IV only in the key derivation.
+     */
     protected static Cipher createCipher(int Algorithm, byte[] Key, byte[] IV) throws GeneralSecurityException
     {
         String Name = cipherName(Algorithm);

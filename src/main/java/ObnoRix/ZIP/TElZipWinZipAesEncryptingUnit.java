@@ -30,6 +30,7 @@ public class TElZipWinZipAesEncryptingUnit extends TElZipEncryptingUnit
     public void initializeProcessing()
     {
         int KeyLen;
+        char[] Password;
         byte[] Salt;
         byte[] Keys;
 
@@ -38,7 +39,7 @@ public class TElZipWinZipAesEncryptingUnit extends TElZipEncryptingUnit
         if (KeyLen != 16 && KeyLen != 24 && KeyLen != 32)
             throw new EElZipError("Invalid WinZip AES key size");
         // the JDK's PBKDF2 encodes the password's chars as UTF-8
-        char[] Password = obtainPassword().toCharArray();
+        Password = obtainPassword().toCharArray();
         Salt = randomBytes(KeyLen / 2);
         try
         {
@@ -56,8 +57,9 @@ public class TElZipWinZipAesEncryptingUnit extends TElZipEncryptingUnit
         }
         java.util.Arrays.fill(FCounter, (byte) 0);
         FKeyStreamPos = 16;
-        doOutputData(Salt, 0, Salt.length);
-        doOutputData(Keys, 2 * KeyLen, 2);
+        // salt and password verifier
+        FHeader = java.util.Arrays.copyOf(Salt, Salt.length + 2);
+        System.arraycopy(Keys, 2 * KeyLen, FHeader, Salt.length, 2);
     }
 
     @Override
@@ -65,6 +67,7 @@ public class TElZipWinZipAesEncryptingUnit extends TElZipEncryptingUnit
     {
         if (Size > 0)
         {
+            flushHeader();
             updateCRC32(Buffer, Index, Size);
             if (FOutput.length < Size)
                 FOutput = new byte[Size];
@@ -82,6 +85,7 @@ public class TElZipWinZipAesEncryptingUnit extends TElZipEncryptingUnit
     @Override
     public void finalizeProcessing()
     {
+        flushHeader();
         doOutputData(FMac.doFinal(), 0, 10);
         super.finalizeProcessing();
     }

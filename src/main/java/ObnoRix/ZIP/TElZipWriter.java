@@ -871,7 +871,7 @@ public class TElZipWriter extends TElZipReader
                     		Zip64EndOfCentralDir.setStructureVersion(2);
                     		Zip64EndOfCentralDir.setVersionMadeBy(62 /* Version 6.2 */);
                     		Zip64EndOfCentralDir.setVersionToExtract(62 /* Version 6.2 */);
-                    		Zip64EndOfCentralDir.setCompressionMethod(getCompressionAlgorithm());
+                    		Zip64EndOfCentralDir.setCompressionMethod(getDirectoryCompressed() ? getCompressionAlgorithm() : 0);
                     		Zip64EndOfCentralDir.setCompressedSize(CentralDirSize);
                     		// The original size is the byte count gathered by
                     		// centralDirectoryWrite() before compression or encryption.
@@ -1739,7 +1739,7 @@ public class TElZipWriter extends TElZipReader
             }
             finally
             {
-                if (SBStrUtils.isFileMask(NormPath))
+                if (SBStrUtils.isFileMask(Path))
                 {
                     FFileMask = "";
                     FDirectoryMask = "";
