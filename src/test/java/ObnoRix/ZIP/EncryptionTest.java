@@ -243,7 +243,7 @@ public class EncryptionTest
     }
 
     /** The central directory's bytes as written: Zip64 end record (version 2) fields checked. */
-    static byte[] centralDirectory(byte[] Zip, int Algorithm)
+    static byte[] centralDirectory(byte[] Zip, int Method, int Algorithm)
     {
         int Locator = Zip.length - 22 - 20;
         assertEquals(0x07064b50, u32(Zip, Locator));
@@ -251,7 +251,7 @@ public class EncryptionTest
         assertEquals(0x06064b50, u32(Zip, Record));
         assertTrue(u32(Zip, Record + 4) > 44);
         int Offset = u32(Zip, Record + 48), Size = u32(Zip, Record + 40);
-        assertEquals(8, u16(Zip, Record + 56));
+        assertEquals(Method, u16(Zip, Record + 56));
         assertEquals(Size, u32(Zip, Record + 58));
         assertEquals(Algorithm, u16(Zip, Record + 74));
         return Arrays.copyOfRange(Zip, Offset, Offset + Size);
@@ -278,7 +278,7 @@ public class EncryptionTest
         ZipTestSupport.createArchive(W);
         W.setDirectoryCompressed(true);
         byte[] Zip = write(W, "a.txt", "b.txt");
-        assertEquals("a.txt b.txt ", names(Zip, inflate(centralDirectory(Zip, 0))));
+        assertEquals("a.txt b.txt ", names(Zip, inflate(centralDirectory(Zip, 8, 0))));
 
         W = writer("secret");
         W.setStrongEncryption(true);
@@ -286,7 +286,7 @@ public class EncryptionTest
         W.setDirectoryCompressed(true);
         W.setDirectoryEncrypted(true);
         Zip = write(W, "a.txt", "b.txt");
-        byte[] Dir = centralDirectory(Zip, 0x6610);
+        byte[] Dir = centralDirectory(Zip, 8, 0x6610);
         byte[] Plain = inflate(strongDecrypt(Dir, 0, Dir.length, "secret"));
         assertEquals("a.txt b.txt ", names(Zip, Plain));
         // masked local headers: bit 13, the entry counter in hex as the name, no CRC
@@ -298,5 +298,14 @@ public class EncryptionTest
             assertEquals(0, u32(Zip, Offset + 14));
             assertEquals(Offset == 0 ? "0" : "1", new String(Zip, Offset + 30, u16(Zip, Offset + 26), StandardCharsets.US_ASCII));
         }
+
+        // encrypted only: the Zip64 end record names no compression
+        W = writer("secret");
+        W.setStrongEncryption(true);
+        W.getStrongEncryptionInfo().setEncryptionAlgorithm(0x6610);
+        W.setDirectoryEncrypted(true);
+        Zip = write(W, "a.txt", "b.txt");
+        Dir = centralDirectory(Zip, 0, 0x6610);
+        assertEquals("a.txt b.txt ", names(Zip, strongDecrypt(Dir, 0, Dir.length, "secret")));
     }
 }
