@@ -380,20 +380,18 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 
     public void setCompressionMethod(int Value)
     {
-        TElZipEntityWinZipAESExtension Aes;
         FCompressionMethod = Value;
         // A WinZip AES entry keeps method 99 in its headers and the real method in 0x9901.
-        Aes = (TElZipEntityWinZipAESExtension) findExtension(FLocalFileHeader.getExtensions(), 0x9901);
+        TElZipEntityExtension Aes = findExtension(FLocalFileHeader.getExtensions(), 0x9901);
         if (Aes != null)
-        {
-            Aes.setActualCompressionMethod(Value);
-            ((TElZipEntityWinZipAESExtension) findExtension(FCentralFileHeader.getExtensions(), 0x9901)).setActualCompressionMethod(Value);
-        }
+            ((TElZipEntityWinZipAESExtension) Aes).setActualCompressionMethod(Value);
         else
-        {
             FLocalFileHeader.setCompressionMethod(Value);
+        Aes = findExtension(FCentralFileHeader.getExtensions(), 0x9901);
+        if (Aes != null)
+            ((TElZipEntityWinZipAESExtension) Aes).setActualCompressionMethod(Value);
+        else
             FCentralFileHeader.setCompressionMethod(Value);
-        }
         updateVersions();
     }
 
