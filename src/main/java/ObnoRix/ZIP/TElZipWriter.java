@@ -1990,6 +1990,10 @@ public class TElZipWriter extends TElZipReader
         }
         catch (Exception _tempException1)
         {
+            // A failed start ends the pass, so a later call is not rejected as an invalid method
+            // sequence.
+            FCompressing = false;
+            FOutputStream = null;
             throw _tempException1;
         }
     }
@@ -2054,8 +2058,21 @@ public class TElZipWriter extends TElZipReader
             FOwnOutputStream = true;
 
             FCompressing = true;
-            internalBeginCompression();
-            internalUpdateCompression();
+            try
+            {
+                internalBeginCompression();
+                internalUpdateCompression();
+            }
+            catch (Exception _tempException2)
+            {
+                // A failed start frees the stream opened above and ends the pass.
+                FCompressing = false;
+                Object[] refArg_40 = new Object[1];
+                refArg_40[0] = FOutputStream;
+                SBUtils.freeAndNil(refArg_40);
+                FOutputStream = (TElStream) refArg_40[0];
+                throw _tempException2;
+            }
         }
         else
         {

@@ -149,7 +149,9 @@ public class FilesTest
         Answer[0] = 4097;
         assertThrows(EElLicenseError.class, () -> W.compress(Out.getPath()));
         assertThrows(EElLicenseError.class, () -> W.beginCompression(Out.getPath()));
-        assertEquals(List.of(4100, 4100, 4100, 4100), Asked);
+        // a refused start leaves no pass open
+        assertThrows(EElLicenseError.class, () -> W.beginCompression(Out.getPath()));
+        assertEquals(List.of(4100, 4100, 4100, 4100, 4100), Asked);
 
         // behind the licence check: the stream the adapter creates for a path
         TElZipWriter F = WriterTest.newArchive();
