@@ -536,7 +536,9 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
     protected void fillHeader(TElZipLocalFileHeader Local, TElZipCentralFileHeader Central)
     {
         boolean IsDir = getIsDirectory() || FAttributes.getDirectory();
-        boolean UTF8 = (FOwner instanceof TElZipWriter) && ((TElZipWriter) FOwner).getUseUTF8Filenames();
+        // An entry loaded from an archive keeps the name encoding it came with.
+        boolean UTF8 = (FLoadedLocalHeader != null) ? ((FLoadedLocalHeader.getGeneralBitFlag() & 0x0800) != 0)
+                : ((FOwner instanceof TElZipWriter) && ((TElZipWriter) FOwner).getUseUTF8Filenames());
         boolean Aes = FEncrypted && FWinZipEncryption;
         boolean Strong = FEncrypted && !FWinZipEncryption && FStrongEncryption;
         int Flags = 0;

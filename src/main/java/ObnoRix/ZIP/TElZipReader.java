@@ -1,20 +1,26 @@
 package ObnoRix.ZIP;
 
 import ObnoRix.Base.ArrayList;
+import ObnoRix.Base.SBCustomFSAdapter;
 import ObnoRix.Base.SBUtils;
 import ObnoRix.Base.TElCustomCryptoProviderManager;
 import ObnoRix.Base.TElCustomFileSystemAdapter;
 import ObnoRix.Base.TElStream;
+import ObnoRix.Base.TElVFSOutputFileStream;
+import ObnoRix.Base.TSBFileShareMode;
+import ObnoRix.Base.TSBSeekOrigin;
 import ObnoRix.Base.TSBString;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Date;
 
 import org.freepascal.rtl.TObject;
 
 /**
  * The archive side that TElZipWriter builds on: the entry tree (root in FDirectory) with its flat
- * list FArchiveEntries, the processing units, the events and the archive's properties.
- * Opening an existing archive is not done yet: it is to build the tree through
- * getDirectory().addEntry/addNewEntry (so FArchiveEntries follows through doEntryAdded), fill
- * each entry's headers and call its headersLoaded().
+ * list FArchiveEntries, the processing units, the events and the archive's properties; opens an
+ * existing archive by reading its central directory into the tree.
  */
 public class TElZipReader extends TElBaseArchive
 {
@@ -80,19 +86,72 @@ public class TElZipReader extends TElBaseArchive
         return os[0];
     }
 
+    /**
+     * Opens the archive in a file through the file system adapter, read-only or for reading and
+     * writing (then compress() with no destination rewrites the file). The stream is the
+     * archive's own and close() frees it.
+     */
     public void open(String fileName, boolean readOnly)
     {
-        throw new UnsupportedOperationException("Opening an existing archive is not implemented");
-    }
+        TElVFSOutputFileStream FS;
+        TElStream Stream = null;
+        int ErrCode;
 
-    public void open(TElStream stream)
-    {
-        throw new UnsupportedOperationException("Opening an existing archive is not implemented");
+        if (FOpened)
+            close();
+        FS = new TElVFSOutputFileStream();
+        try
+        {
+            ErrCode = currentFSAdapter().getFileStream(fileName, readOnly ? 1 : 2,
+                    readOnly ? TSBFileShareMode.ssmDenyWrite : TSBFileShareMode.ssmExclusive, FS);
+            Stream = FS.Stream;
+        }
+        finally
+        {
+            freeObject(FS);
+        }
+        if (ErrCode != 0)
+            SBCustomFSAdapter.raiseVFSAdapterErrorEx(currentFSAdapter(), ErrCode, fileName);
+        try
+        {
+            open(Stream);
+        }
+        catch (RuntimeException E)
+        {
+            freeObject(Stream);
+            throw E;
+        }
+        FOwnStream = true;
+        FIsReadOnly = readOnly;
     }
 
     /**
-     * Ends the work with the archive and frees a work stream it opened itself. The entries stay:
-     * TElZipWriter.close() still finishes a pending compression after this and then clears them.
+     * Opens the archive in Stream, which stays the caller's: reads the central directory and
+     * builds the entry tree from it. A stream that holds no ZIP archive raises EElZipError.
+     */
+    public void open(TElStream stream)
+    {
+        if (FOpened)
+            close();
+        try
+        {
+            loadCentralDirectory(stream);
+        }
+        catch (RuntimeException E)
+        {
+            getDirectory().clear();
+            FArchiveEntries.clear();
+            throw E;
+        }
+        FWorkStream = stream;
+        FOwnStream = false;
+        FIsReadOnly = false;
+        FOpened = true;
+    }
+
+    /**
+     * Ends the work with the archive: frees a work stream it opened itself and clears the entries
+     * and the comment.
      */
     public void close()
     {
@@ -101,6 +160,156 @@ public class TElZipReader extends TElBaseArchive
             freeObject(FWorkStream);
         FWorkStream = null;
         FOwnStream = false;
+        FIsReadOnly = false;
+        getDirectory().clear();
+        FArchiveEntries.clear();
+        FArchiveComment = "";
+    }
+
+    /**
+     * Finds the end record (and the Zip64 one through its locator, when present), then loads
+     * every central header with its local header and adds its entry.
+     */
+    protected void loadCentralDirectory(TElStream Stream)
+    {
+        TElZipEndOfCentralDirectory EndRecord = new TElZipEndOfCentralDirectory();
+        TElZip64EndOfCentralDirectoryLocator Locator = new TElZip64EndOfCentralDirectoryLocator();
+        TElZip64EndOfCentralDirectory Zip64EndRecord = new TElZip64EndOfCentralDirectory();
+        TElZipCentralFileHeader Header = new TElZipCentralFileHeader();
+        TElZipLocalFileHeader[] LocalHeader = new TElZipLocalFileHeader[1];
+        long EndPosition;
+        long Count;
+        long Position;
+
+        LocalHeader[0] = new TElZipLocalFileHeader();
+        try
+        {
+            EndPosition = FZipProcessor.findEndOfCentralDirectory(Stream, EndRecord);
+            if (EndPosition < 0)
+                throw new EElZipError("End of central directory not found");
+            Count = EndRecord.getEntriesCount() & 0xFFFFL;
+            Position = EndRecord.getCentralDirOffset() & 0xFFFFFFFFL;
+            // The Zip64 locator, when there is one, lies right before the end record.
+            if (EndPosition >= 20)
+            {
+                Stream.seek(EndPosition - 20, TSBSeekOrigin.soFromBeginning);
+                if (FZipProcessor.processRecord(Stream, SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR_LOCATOR, Locator))
+                {
+                    Stream.seek(Locator.getOffset(), TSBSeekOrigin.soFromBeginning);
+                    if (!FZipProcessor.processRecord(Stream, SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR, Zip64EndRecord))
+                        throw new EElZipError("Invalid Zip64 end of central directory record");
+                    Count = Zip64EndRecord.getEntriesCount();
+                    Position = Zip64EndRecord.getCentralDirOffset();
+                }
+            }
+            for (long i = 0; i < Count; i++)
+            {
+                Stream.seek(Position, TSBSeekOrigin.soFromBeginning);
+                if (!FZipProcessor.processRecord(Stream, SBZipUtils.ZIP_SIGNATURE_CENTRAL_FILE_HEADER, Header))
+                    throw new EElZipError("Invalid central directory");
+                Position = Stream.getPosition();
+                addLoadedEntry(Stream, Header, LocalHeader);
+            }
+            FArchiveComment = new String(EndRecord.getComment(), StandardCharsets.ISO_8859_1);
+        }
+        finally
+        {
+            freeObject(EndRecord);
+            freeObject(Locator);
+            freeObject(Zip64EndRecord);
+            freeObject(Header);
+            freeObject(LocalHeader[0]);
+        }
+    }
+
+    /**
+     * Adds the entry of a central header (names in UTF-8 when general flag bit 11 is set, else in
+     * code page 437) with the local header at its offset, and sets its properties from them.
+     */
+    protected void addLoadedEntry(TElStream Stream, TElZipCentralFileHeader Header, TElZipLocalFileHeader[] LocalHeader)
+    {
+        TElZipArchiveDirectoryEntry Entry;
+        TElZipEntityExtension Ext;
+        TElZipEntityZip64InfoExtension Zip64;
+        TElZipEntityWinZipAESExtension Aes;
+        TElZipStrongEncryptionSignatureInfo Signature;
+        int Flags = Header.getGeneralBitFlag();
+        String Name = new String(Header.getFileName(),
+                ((Flags & 0x0800) != 0) ? StandardCharsets.UTF_8 : TElZipArchiveDirectoryEntry.CP437);
+
+        Entry = getDirectory().addEntry(Name);
+        Entry.FCentralFileHeader.assign(Header);
+        Entry.FFileSize = Header.getOriginalSize() & 0xFFFFFFFFL;
+        Entry.FCompressedSize = Header.getCompressedSize() & 0xFFFFFFFFL;
+        Entry.FLocalHeaderOffset = Header.getLocalHeaderOffset() & 0xFFFFFFFFL;
+        Ext = TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x0001);
+        if (Ext != null)
+        {
+            Zip64 = (TElZipEntityZip64InfoExtension) Ext;
+            if (Zip64.getOriginalSizeAvailable())
+            {
+                Entry.FFileSize = Zip64.getOriginalSize();
+                Entry.FCompressedSize = Zip64.getCompressedSize();
+            }
+            if (Zip64.getRelativeHeaderOffsetAvailable())
+                Entry.FLocalHeaderOffset = Zip64.getRelativeHeaderOffset();
+        }
+        Entry.FCRC32 = Header.getCRC32();
+
+        Stream.seek(Entry.FLocalHeaderOffset, TSBSeekOrigin.soFromBeginning);
+        if (!FZipProcessor.processLocalHeader(Stream, LocalHeader))
+            throw new EElZipError("Invalid local file header");
+        Entry.FLocalFileHeader.assign(LocalHeader[0]);
+
+        Entry.FCompressionMethod = Header.getCompressionMethod();
+        Ext = TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x9901);
+        if ((Entry.FCompressionMethod == 99) && (Ext != null))
+        {
+            Aes = (TElZipEntityWinZipAESExtension) Ext;
+            Entry.FWinZipEncryption = true;
+            Entry.FWinZipEncryptionVersion = Aes.getVersion();
+            Entry.FWinZipAesKeySize = 64 + 64 * Aes.getKeyStrength();
+            Entry.FCompressionMethod = Aes.getActualCompressionMethod();
+        }
+        Entry.FAttributes.setModTime(dosToDate(Header.getLastModFileTime(), Header.getLastModFileDate()));
+        Entry.FFileAttributesCompatibility = (byte) (Header.getVersionMadeBy() >> 8);
+        Entry.FAttributes.setRawAttributes((byte) Header.getExternalFileAttributes());
+        Entry.FAttributes.setDirectory(Entry.getIsDirectory());
+        Entry.FEncrypted = (Flags & 0x0001) != 0;
+        Entry.FStrongEncryption = (Flags & 0x0040) != 0;
+        Ext = TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x0017);
+        if (Ext != null)
+        {
+            Entry.FStrongEncryptionInfo.FStrongEncryptionExtension.assign(Ext);
+            Entry.FStrongEncryptionInfoLoaded = true;
+        }
+        // signature extra fields (0x0015)
+        for (int i = 0; i <= Header.getExtensions().getExtensionCount() - 1; i++)
+        {
+            Ext = Header.getExtensions().getExtensions(i);
+            if (Ext.getExtensionType() != 0x0015)
+                continue;
+            Signature = new TElZipStrongEncryptionSignatureInfo();
+            Entry.FSignatures.add(Signature);
+            Signature.FSignatureExtension.assign(Ext);
+            Signature.loadFromExtension();
+        }
+        Entry.FAlreadyCompressed = true;
+        Entry.headersLoaded();
+    }
+
+    /**
+     * MS-DOS time and date (APPNOTE 4.4.6) as a local time.
+     */
+    protected static Date dosToDate(int DosTime, int DosDate)
+    {
+        Date result;
+        Calendar C = Calendar.getInstance();
+        C.clear();
+        C.set(((DosDate >> 9) & 0x7F) + 1980, ((DosDate >> 5) & 0x0F) - 1, DosDate & 0x1F,
+                (DosTime >> 11) & 0x1F, (DosTime >> 5) & 0x3F, (DosTime & 0x1F) * 2);
+        result = C.getTime();
+        return result;
     }
 
     public TElZipArchiveDirectoryEntry getDirectory()

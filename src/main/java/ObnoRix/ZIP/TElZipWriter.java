@@ -693,6 +693,9 @@ public class TElZipWriter extends TElZipReader
                     // local header plus the compressed data, so the bytes are moved without being
                     // decompressed.
                     Size = (Header.getBodySize() & 0xFFFFFFFFL) + Entry.getCompressedSize();
+                    // A data descriptor after the data (flag bit 3) belongs to the entry too.
+                    if ((Header.getGeneralBitFlag() & 8) != 0)
+                        Size += dataDescriptorSize(OldOffset + Size, Header);
                     SBZipUtils.copyStreamPart(FWorkStream, OldOffset, FOutputStream, NewOffset, Size);
 
                     if (!Entry.getIsDirectory())
@@ -708,7 +711,7 @@ public class TElZipWriter extends TElZipReader
                         FOverallProcessed += Entry.getFileSize();
                     }
 
-                    Entry.setLocalHeaderOffset(NewOffset);
+                    Entry.setLocalHeaderOffset(NewOffset - FOutputStreamBeginOffset);
                     FOutputStream.seek(NewOffset + Size, TSBSeekOrigin.soFromBeginning);
 
                     doCompressionFinished(Entry);
@@ -722,6 +725,20 @@ public class TElZipWriter extends TElZipReader
             SBUtils.freeAndNil(refArg_12);
             Header = (TElZipLocalFileHeader) refArg_12[0];
         }
+    }
+
+    /**
+     * The length of the data descriptor at Offset in the work stream: CRC and sizes (8 bytes each
+     * with a Zip64 field in the header), after an optional signature.
+     */
+    protected final long dataDescriptorSize(long Offset, TElZipLocalFileHeader Header)
+    {
+        byte[] Signature = new byte[4];
+        long Result = (TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x0001) != null) ? 20 : 12;
+        FWorkStream.seek(Offset, TSBSeekOrigin.soFromBeginning);
+        if ((FWorkStream.read(Signature, 0, 4) == 4) && (SBZipUtils.bufferToUINT32(Signature, 0) == 0x08074b50))
+            Result += 4;
+        return Result;
     }
 
     protected final void compressEntries()
@@ -2265,10 +2282,11 @@ public class TElZipWriter extends TElZipReader
     @Override
     public void close()
     {
-        // The base class is closed first, and then any pending multipass write is finished.
-        super.close();
+        // A pending multipass write is finished first, while the base class still holds the work
+        // stream and the entries, and then the base class is closed.
         if (FCompressing)
             endCompression();
+        super.close();
         // Only archives created by createArchive() drop their entries and the remembered passwords
         // on close.
         if (FNewArchive)
