@@ -73,25 +73,17 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
     public void Destroy()
     {
         if (FFreeInputStream)
-            FInputStream = (TElStream) freeObject(FInputStream);
+            FInputStream = (TElStream) TElZipReader.freeObject(FInputStream);
         FInputStream = null;
         for (int i = 0; i <= FSignatures.getCount() - 1; i++)
-            freeObject(FSignatures.getItem(i));
-        FSignatures = (ArrayList) freeObject(FSignatures);
-        FLocalFileHeader = (TElZipLocalFileHeader) freeObject(FLocalFileHeader);
-        FCentralFileHeader = (TElZipCentralFileHeader) freeObject(FCentralFileHeader);
-        FLoadedLocalHeader = (TElZipLocalFileHeader) freeObject(FLoadedLocalHeader);
-        FAttributes = (TElZipFileAttributes) freeObject(FAttributes);
-        FStrongEncryptionInfo = (TElZipStrongEncryptionInfo) freeObject(FStrongEncryptionInfo);
+            TElZipReader.freeObject(FSignatures.getItem(i));
+        FSignatures = (ArrayList) TElZipReader.freeObject(FSignatures);
+        FLocalFileHeader = (TElZipLocalFileHeader) TElZipReader.freeObject(FLocalFileHeader);
+        FCentralFileHeader = (TElZipCentralFileHeader) TElZipReader.freeObject(FCentralFileHeader);
+        FLoadedLocalHeader = (TElZipLocalFileHeader) TElZipReader.freeObject(FLoadedLocalHeader);
+        FAttributes = (TElZipFileAttributes) TElZipReader.freeObject(FAttributes);
+        FStrongEncryptionInfo = (TElZipStrongEncryptionInfo) TElZipReader.freeObject(FStrongEncryptionInfo);
         super.Destroy();
-    }
-
-    private static Object freeObject(Object Obj)
-    {
-        Object[] os = new Object[1];
-        os[0] = Obj;
-        SBUtils.freeAndNil(os);
-        return os[0];
     }
 
     // TREE
@@ -380,18 +372,17 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 
     public void setCompressionMethod(int Value)
     {
+        TElZipEntityExtension Aes;
         FCompressionMethod = Value;
         // A WinZip AES entry keeps method 99 in its headers and the real method in 0x9901.
-        TElZipEntityExtension Aes = findExtension(FLocalFileHeader.getExtensions(), 0x9901);
-        if (Aes != null)
-            ((TElZipEntityWinZipAESExtension) Aes).setActualCompressionMethod(Value);
-        else
-            FLocalFileHeader.setCompressionMethod(Value);
-        Aes = findExtension(FCentralFileHeader.getExtensions(), 0x9901);
-        if (Aes != null)
-            ((TElZipEntityWinZipAESExtension) Aes).setActualCompressionMethod(Value);
-        else
-            FCentralFileHeader.setCompressionMethod(Value);
+        for (TElZipFileHeader Header : new TElZipFileHeader[] { FLocalFileHeader, FCentralFileHeader })
+        {
+            Aes = Header.getExtensions().findExtension(0x9901);
+            if (Aes != null)
+                ((TElZipEntityWinZipAESExtension) Aes).setActualCompressionMethod(Value);
+            else
+                Header.setCompressionMethod(Value);
+        }
         updateVersions();
     }
 
@@ -557,28 +548,23 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
             Name = Name + "/";
         NameBytes = Name.getBytes(UTF8 ? StandardCharsets.UTF_8 : CP437);
 
-        Local.setGeneralBitFlag(Flags);
-        Local.setCompressionMethod(Method);
-        Local.setLastModFileTime(DosTime[0]);
-        Local.setLastModFileDate(DosTime[1]);
-        Local.setFileName(NameBytes);
-        removeExtensions(Local.getExtensions(), 0x9901);
-        if (Aes)
-            Local.getExtensions().addExtension(newAesExtension());
+        for (TElZipFileHeader Header : (Central != null) ? new TElZipFileHeader[] { Local, Central } : new TElZipFileHeader[] { Local })
+        {
+            Header.setGeneralBitFlag(Flags);
+            Header.setCompressionMethod(Method);
+            Header.setLastModFileTime(DosTime[0]);
+            Header.setLastModFileDate(DosTime[1]);
+            Header.setFileName((Header == Local) ? NameBytes : SBUtils.cloneArray(NameBytes));
+            Header.getExtensions().removeExtensions(0x9901);
+            if (Aes)
+                Header.getExtensions().addExtension(newAesExtension());
+        }
         if (Central != null)
         {
-            Central.setGeneralBitFlag(Flags);
-            Central.setCompressionMethod(Method);
-            Central.setLastModFileTime(DosTime[0]);
-            Central.setLastModFileDate(DosTime[1]);
-            Central.setFileName(SBUtils.cloneArray(NameBytes));
             Central.setDiskNumberStart(0);
             Central.setInternalFileAttributes(0);
             Central.setExternalFileAttributes((FAttributes.getRawAttributes() & 0xFF) | (IsDir ? 0x10 : 0));
-            removeExtensions(Central.getExtensions(), 0x9901);
-            removeExtensions(Central.getExtensions(), 0x0017);
-            if (Aes)
-                Central.getExtensions().addExtension(newAesExtension());
+            Central.getExtensions().removeExtensions(0x0017);
             if (Strong)
             {
                 // The strong-encryption field goes to the central header only (APPNOTE 4.5.12).
@@ -624,10 +610,10 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
 
     protected void setZip64Info(TElZipEntityExtensions Extensions, boolean Needed)
     {
-        TElZipEntityZip64InfoExtension Info = (TElZipEntityZip64InfoExtension) findExtension(Extensions, 0x0001);
+        TElZipEntityZip64InfoExtension Info = (TElZipEntityZip64InfoExtension) Extensions.findExtension(0x0001);
         if (!Needed)
         {
-            removeExtensions(Extensions, 0x0001);
+            Extensions.removeExtensions(0x0001);
             return;
         }
         if (Info == null)
@@ -647,7 +633,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
     protected void updateVersions()
     {
         int Version = 20;
-        if ((findExtension(FLocalFileHeader.getExtensions(), 0x0001) != null) || (findExtension(FCentralFileHeader.getExtensions(), 0x0001) != null))
+        if ((FLocalFileHeader.getExtensions().findExtension(0x0001) != null) || (FCentralFileHeader.getExtensions().findExtension(0x0001) != null))
             Version = 45;
         if (FCompressionMethod == 12)
             Version = Math.max(Version, 46);
@@ -656,29 +642,6 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
         FLocalFileHeader.setVersionNeededToExtract(Version);
         FCentralFileHeader.setVersionNeededToExtract(Version);
         FCentralFileHeader.setVersionMadeBy(((FFileAttributesCompatibility & 0xFF) << 8) | 63);
-    }
-
-    protected static TElZipEntityExtension findExtension(TElZipEntityExtensions Extensions, int ExtensionType)
-    {
-        TElZipEntityExtension result = null;
-        for (int i = 0; i <= Extensions.getExtensionCount() - 1; i++)
-        {
-            if (Extensions.getExtensions(i).getExtensionType() == ExtensionType)
-            {
-                result = Extensions.getExtensions(i);
-                break;
-            }
-        }
-        return result;
-    }
-
-    protected static void removeExtensions(TElZipEntityExtensions Extensions, int ExtensionType)
-    {
-        for (int i = Extensions.getExtensionCount() - 1; i >= 0; i--)
-        {
-            if (Extensions.getExtensions(i).getExtensionType() == ExtensionType)
-                Extensions.removeExtension(i);
-        }
     }
 
     /**
@@ -769,7 +732,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
     private static int realMethod(TElZipLocalFileHeader Header)
     {
         int result = Header.getCompressionMethod();
-        TElZipEntityExtension Aes = findExtension(Header.getExtensions(), 0x9901);
+        TElZipEntityExtension Aes = Header.getExtensions().findExtension(0x9901);
         if ((result == 99) && (Aes != null))
             result = ((TElZipEntityWinZipAESExtension) Aes).getActualCompressionMethod();
         return result;

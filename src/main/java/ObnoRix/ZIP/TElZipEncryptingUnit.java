@@ -50,6 +50,25 @@ public abstract class TElZipEncryptingUnit extends TElZipProcessingUnit
         return Result;
     }
 
+    /**
+     * The prepared header goes first; the CRC is of the plain data.
+     */
+    @Override
+    public void processBlock(byte[] Buffer, int Index, int Size)
+    {
+        if (Size > 0)
+        {
+            flushHeader();
+            updateCRC32(Buffer, Index, Size);
+            encryptBlock(Buffer, Index, Size);
+        }
+    }
+
+    /**
+     * Encrypts Size plain bytes and outputs what they give.
+     */
+    protected abstract void encryptBlock(byte[] Buffer, int Index, int Size);
+
     protected final void flushHeader()
     {
         byte[] Header = FHeader;

@@ -141,6 +141,33 @@ public class TElZipEntityExtensions extends TObject {
     }
 
     /**
+     * The first item of the type, or null.
+     */
+    public TElZipEntityExtension findExtension(int ExtensionType) {
+        TElZipEntityExtension Result = null;
+        int I = 0;
+        for (I = 0; I <= this.FList.getCount() - 1; I++) {
+            if (this.getExtensions(I).getExtensionType() == ExtensionType) {
+                Result = this.getExtensions(I);
+                break;
+            }
+        }
+        return Result;
+    }
+
+    /**
+     * Frees every item of the type.
+     */
+    public void removeExtensions(int ExtensionType) {
+        int I = 0;
+        for (I = this.FList.getCount() - 1; I >= 0; I--) {
+            if (this.getExtensions(I).getExtensionType() == ExtensionType) {
+                this.removeExtension(I);
+            }
+        }
+    }
+
+    /**
      * Frees the item; the following items move down by one.
      */
     public void removeExtension(int Index) {

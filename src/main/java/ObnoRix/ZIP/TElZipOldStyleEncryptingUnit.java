@@ -38,17 +38,12 @@ public class TElZipOldStyleEncryptingUnit extends TElZipEncryptingUnit
     }
 
     @Override
-    public void processBlock(byte[] Buffer, int Index, int Size)
+    protected void encryptBlock(byte[] Buffer, int Index, int Size)
     {
-        if (Size > 0)
-        {
-            flushHeader();
-            updateCRC32(Buffer, Index, Size);
-            if (FOutput.length < Size)
-                FOutput = new byte[Size];
-            encrypt(Buffer, Index, FOutput, Size);
-            doOutputData(FOutput, 0, Size);
-        }
+        if (FOutput.length < Size)
+            FOutput = new byte[Size];
+        encrypt(Buffer, Index, FOutput, Size);
+        doOutputData(FOutput, 0, Size);
     }
 
     protected void encrypt(byte[] Source, int Index, byte[] Dest, int Size)

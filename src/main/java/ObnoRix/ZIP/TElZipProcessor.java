@@ -16,15 +16,11 @@ public class TElZipProcessor extends TObject {
      */
     public boolean processLocalHeader(TElStream Stream, TElZipLocalFileHeader[] Header) {
         boolean Result = false;
-        byte[] Sig = new byte[4];
+        TElZipLocalFileHeader Loaded = (Header[0] != null) ? Header[0] : new TElZipLocalFileHeader();
 
-        if ((Stream.read(Sig, 0, 4) == 4)
-                && (SBZipUtils.bufferToUINT32(Sig, 0) == SBZipUtils.ZIP_SIGNATURE_LOCAL_FILE_HEADER)) {
-            if (Header[0] == null) {
-                Header[0] = new TElZipLocalFileHeader();
-            }
-            Header[0].loadFromStream(Stream, null);
-            Result = true;
+        Result = this.processRecord(Stream, SBZipUtils.ZIP_SIGNATURE_LOCAL_FILE_HEADER, Loaded);
+        if (Result) {
+            Header[0] = Loaded;
         }
         return Result;
     }

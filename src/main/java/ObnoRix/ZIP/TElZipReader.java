@@ -78,7 +78,10 @@ public class TElZipReader extends TElBaseArchive
         super.Destroy();
     }
 
-    private static Object freeObject(Object Obj)
+    /**
+     * SBUtils.freeAndNil for an expression: frees Obj and gives null.
+     */
+    static Object freeObject(Object Obj)
     {
         Object[] os = new Object[1];
         os[0] = Obj;
@@ -242,7 +245,7 @@ public class TElZipReader extends TElBaseArchive
         Entry.FFileSize = Header.getOriginalSize() & 0xFFFFFFFFL;
         Entry.FCompressedSize = Header.getCompressedSize() & 0xFFFFFFFFL;
         Entry.FLocalHeaderOffset = Header.getLocalHeaderOffset() & 0xFFFFFFFFL;
-        Ext = TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x0001);
+        Ext = Header.getExtensions().findExtension(0x0001);
         if (Ext != null)
         {
             Zip64 = (TElZipEntityZip64InfoExtension) Ext;
@@ -262,7 +265,7 @@ public class TElZipReader extends TElBaseArchive
         Entry.FLocalFileHeader.assign(LocalHeader[0]);
 
         Entry.FCompressionMethod = Header.getCompressionMethod();
-        Ext = TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x9901);
+        Ext = Header.getExtensions().findExtension(0x9901);
         if ((Entry.FCompressionMethod == 99) && (Ext != null))
         {
             Aes = (TElZipEntityWinZipAESExtension) Ext;
@@ -277,7 +280,7 @@ public class TElZipReader extends TElBaseArchive
         Entry.FAttributes.setDirectory(Entry.getIsDirectory());
         Entry.FEncrypted = (Flags & 0x0001) != 0;
         Entry.FStrongEncryption = (Flags & 0x0040) != 0;
-        Ext = TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x0017);
+        Ext = Header.getExtensions().findExtension(0x0017);
         if (Ext != null)
         {
             Entry.FStrongEncryptionInfo.FStrongEncryptionExtension.assign(Ext);

@@ -1,10 +1,13 @@
 package ObnoRix.ZIP;
 
 import ObnoRix.Base.SBCRC;
+import ObnoRix.Base.TElCPParameters;
+import ObnoRix.Base.TElCustomCryptoProvider;
+import ObnoRix.Base.TElCustomCryptoProviderManager;
+import ObnoRix.Base.TElHashFunction;
 
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -92,14 +95,9 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
     }
 
     @Override
-    public void processBlock(byte[] Buffer, int Index, int Size)
+    protected void encryptBlock(byte[] Buffer, int Index, int Size)
     {
-        if (Size > 0)
-        {
-            flushHeader();
-            updateCRC32(Buffer, Index, Size);
-            outputCipherData(FCipher.update(Buffer, Index, Size));
-        }
+        outputCipherData(FCipher.update(Buffer, Index, Size));
     }
 
     @Override
@@ -208,17 +206,13 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
 
     protected static byte[] sha1(byte[] A, byte[] B)
     {
-        try
-        {
-            MessageDigest Digest = MessageDigest.getInstance("SHA-1");
-            Digest.update(A);
-            if (B != null)
-                Digest.update(B);
-            return Digest.digest();
-        }
-        catch (GeneralSecurityException E)
-        {
-            throw new EElZipError("SHA-1 is not available");
-        }
+        byte[] Result;
+        TElHashFunction Hash = new TElHashFunction(TElHashFunction.ALGORITHM_SHA1, (TElCPParameters) null, (TElCustomCryptoProviderManager) null, (TElCustomCryptoProvider) null);
+        Hash.update(A, 0, A.length);
+        if (B != null)
+            Hash.update(B, 0, B.length);
+        Result = Hash.finish();
+        Hash.Free();
+        return Result;
     }
 }

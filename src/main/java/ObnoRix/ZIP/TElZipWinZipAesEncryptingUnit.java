@@ -63,23 +63,18 @@ public class TElZipWinZipAesEncryptingUnit extends TElZipEncryptingUnit
     }
 
     @Override
-    public void processBlock(byte[] Buffer, int Index, int Size)
+    protected void encryptBlock(byte[] Buffer, int Index, int Size)
     {
-        if (Size > 0)
+        if (FOutput.length < Size)
+            FOutput = new byte[Size];
+        for (int i = 0; i < Size; i++)
         {
-            flushHeader();
-            updateCRC32(Buffer, Index, Size);
-            if (FOutput.length < Size)
-                FOutput = new byte[Size];
-            for (int i = 0; i < Size; i++)
-            {
-                if (FKeyStreamPos == 16)
-                    nextKeyStreamBlock();
-                FOutput[i] = (byte) (Buffer[Index + i] ^ FKeyStream[FKeyStreamPos++]);
-            }
-            FMac.update(FOutput, 0, Size);
-            doOutputData(FOutput, 0, Size);
+            if (FKeyStreamPos == 16)
+                nextKeyStreamBlock();
+            FOutput[i] = (byte) (Buffer[Index + i] ^ FKeyStream[FKeyStreamPos++]);
         }
+        FMac.update(FOutput, 0, Size);
+        doOutputData(FOutput, 0, Size);
     }
 
     @Override

@@ -734,7 +734,7 @@ public class TElZipWriter extends TElZipReader
     protected final long dataDescriptorSize(long Offset, TElZipLocalFileHeader Header)
     {
         byte[] Signature = new byte[4];
-        long Result = (TElZipArchiveDirectoryEntry.findExtension(Header.getExtensions(), 0x0001) != null) ? 20 : 12;
+        long Result = (Header.getExtensions().findExtension(0x0001) != null) ? 20 : 12;
         FWorkStream.seek(Offset, TSBSeekOrigin.soFromBeginning);
         if ((FWorkStream.read(Signature, 0, 4) == 4) && (SBZipUtils.bufferToUINT32(Signature, 0) == 0x08074b50))
             Result += 4;
