@@ -79,9 +79,11 @@ public class TElCustomFileSystemAdapter extends TObject {
         return p != null && Files.exists(p) && !Files.isDirectory(p);
     }
 
-    // Wildcard match of a name: '*' any run of characters (separators included), '?' one
-    // character; case-sensitive.
+    // Wildcard match: '*' any run of characters (separators included), '?' one character;
+    // case-sensitive. A mask with no folder part is matched against the last name of the path.
     public boolean nameMatchesMask(String name, String mask) {
+        if (SBStrUtils.sbExtractFilePath(mask).length() == 0)
+            name = SBStrUtils.pathLastComponent(name);
         return SBStrUtils.wildcardMatch(name, mask, false, true);
     }
 

@@ -3,7 +3,7 @@ package ObnoRix.ZIP;
 import ObnoRix.Base.SBUtils;
 
 /**
- * Extra field 0x5855: modification and access times as 32-bit values, optionally followed by a
+ * Extra field 0x5855: access and modification times as 32-bit values, optionally followed by a
  * 16-bit UID and GID.
  */
 public class TElZipEntityUnix1Extension extends TElZipEntityExtension
@@ -64,8 +64,8 @@ public class TElZipEntityUnix1Extension extends TElZipEntityExtension
 		// Only the two body sizes this class writes are accepted.
 		if ( Size != 8 && Size != 12 )
 			throw new EElZipError("Extensions parsing error");
-		FModifyTime = SBZipUtils.bufferToUINT32(Buffer, Index);
-		FAccessTime = SBZipUtils.bufferToUINT32(Buffer, Index + 4);
+		FModifyTime = SBZipUtils.bufferToUINT32(Buffer, Index + 4);
+		FAccessTime = SBZipUtils.bufferToUINT32(Buffer, Index);
 		// Body size alone decides whether UID and GID are present.
 		if ( Size <= 8 )
 			FUIDAndGIDAvailable = false;
@@ -86,11 +86,11 @@ public class TElZipEntityUnix1Extension extends TElZipEntityExtension
 		{			
 			byte[][] modifyTimeRef = new byte[1][];
 			modifyTimeRef[0] = Buffer[0];
-			SBZipUtils.uint32ToBuffer(modifyTimeRef, Index, FModifyTime);
+			SBZipUtils.uint32ToBuffer(modifyTimeRef, Index + 4, FModifyTime);
 			Buffer[0] = modifyTimeRef[0];	
 			byte[][] accessTimeRef = new byte[1][];
 			accessTimeRef[0] = Buffer[0];
-			SBZipUtils.uint32ToBuffer(accessTimeRef, Index + 4, FAccessTime);
+			SBZipUtils.uint32ToBuffer(accessTimeRef, Index, FAccessTime);
 			Buffer[0] = accessTimeRef[0];	
 			if ( FUIDAndGIDAvailable )
 			{

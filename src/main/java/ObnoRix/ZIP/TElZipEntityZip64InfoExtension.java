@@ -12,8 +12,8 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension
 	@Override
 	public int getBodySize() 
 	{
-		// Example: a central header with one size at -1 and the offset at -1 gives 8 + 8 + 8 = 24.
-		// A disk start of 0xFFFF adds 4, for 28.
+		// Example: a central header with one size at -1 and the offset at -1 gives 8 + 8 = 16.
+		// A disk start of 0xFFFF adds 4, for 20.
 		int result = 0;
 		result = 0;
 		if (getOriginalSizeAvailable())
@@ -43,14 +43,14 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension
 	public final boolean getOriginalSizeAvailable() 
 	{
 		boolean result = false;
-		// Either size at -1 makes both sizes present, so this flag and the compressed-size flag
-		// always agree.
+		// In a local header either size at -1 makes both sizes present; in a central header each
+		// size stands on its own.
 		if ((getOwner().getOwner() instanceof TElZipLocalFileHeader))
 		{
 			result = (((TElZipLocalFileHeader) (getOwner().getOwner())).getOriginalSize() == -1) || (((TElZipLocalFileHeader) (getOwner().getOwner())).getCompressedSize() == -1);
 		} else if ((getOwner().getOwner() instanceof TElZipCentralFileHeader))
 		{
-			result = (((TElZipCentralFileHeader) (getOwner().getOwner())).getOriginalSize() == -1) || (((TElZipCentralFileHeader) (getOwner().getOwner())).getCompressedSize() == -1);
+			result = (((TElZipCentralFileHeader) (getOwner().getOwner())).getOriginalSize() == -1);
 		} else
 		{
 			result = false;
@@ -66,7 +66,7 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension
 			result = (((TElZipLocalFileHeader) (getOwner().getOwner())).getCompressedSize() == -1) || (((TElZipLocalFileHeader) (getOwner().getOwner())).getOriginalSize() == -1);
 		} else if ((getOwner().getOwner() instanceof TElZipCentralFileHeader))
 		{
-			result = (((TElZipCentralFileHeader) (getOwner().getOwner())).getCompressedSize() == -1) || (((TElZipCentralFileHeader) (getOwner().getOwner())).getOriginalSize() == -1);
+			result = (((TElZipCentralFileHeader) (getOwner().getOwner())).getCompressedSize() == -1);
 		} else
 		{
 			result = false;
@@ -122,9 +122,9 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension
 	public void loadFromBuffer(byte[] Buffer, int Index, int Size) 
 	{
 		// The expected size comes from the owner header, so that header's sizes, offset and disk
-		// number must be set before this call. Any length other than the exact expected size is
-		// rejected.
-		if (getBodySize() != Size)
+		// number must be set before this call. A shorter body is rejected; what follows the
+		// expected values is passed over.
+		if (getBodySize() > Size)
 		{
 			throw new EElZipError("Extensions parsing error");
 		}

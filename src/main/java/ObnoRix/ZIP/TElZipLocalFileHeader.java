@@ -10,6 +10,10 @@ import org.freepascal.rtl.TObject;
  * Sizes are raw 32-bit values; -1 is the Zip64 marker.
  */
 public class TElZipLocalFileHeader extends TElZipFileHeader {
+    // The extra field's length as loaded, -1 for a header not loaded: its items may have passed
+    // over part of it.
+    protected int FLoadedExtraLength = -1;
+
     /**
      * The whole header on disk, signature included: the writer copies this many bytes plus the
      * compressed data.
@@ -18,7 +22,7 @@ public class TElZipLocalFileHeader extends TElZipFileHeader {
         int Result = 0;
         Result = 30
                 + (this.FFileName != null ? this.FFileName.length : 0)
-                + this.FExtensions.getBodySize();
+                + (this.FLoadedExtraLength >= 0 ? this.FLoadedExtraLength : this.FExtensions.getBodySize());
         return Result;
     }
 
@@ -40,6 +44,7 @@ public class TElZipLocalFileHeader extends TElZipFileHeader {
         SBUtils.sbMove(super.FInputSpool, 26, this.FFileName, 0, NameLen);
         // The sizes are set above: the Zip64 item reads them while it loads.
         this.FExtensions.loadFromBuffer(super.FInputSpool, 26 + NameLen, ExtraLen);
+        this.FLoadedExtraLength = ExtraLen;
         super.bodyLoaded();
     }
 

@@ -63,6 +63,13 @@ public class TElZipReader extends TElBaseArchive
         FOnPasswordNeeded = new TSBZipPasswordNeededEvent();
     }
 
+    static public TElZipReader create__fpcvirtualclassmethod__(Class<? extends TElBaseArchive> cls, TObject AOwner)
+    {
+        TElZipReader result = null;
+        result = new TElZipReader(AOwner);
+        return result;
+    }
+
     @Override
     public void Destroy()
     {
@@ -250,10 +257,9 @@ public class TElZipReader extends TElBaseArchive
         {
             Zip64 = (TElZipEntityZip64InfoExtension) Ext;
             if (Zip64.getOriginalSizeAvailable())
-            {
                 Entry.FFileSize = Zip64.getOriginalSize();
+            if (Zip64.getCompressedSizeAvailable())
                 Entry.FCompressedSize = Zip64.getCompressedSize();
-            }
             if (Zip64.getRelativeHeaderOffsetAvailable())
                 Entry.FLocalHeaderOffset = Zip64.getRelativeHeaderOffset();
         }

@@ -146,21 +146,21 @@ public class TElZipWriter extends TElZipReader
             FProcessingUnits.setItem(0, new TElZipDeflateCompressingUnit());
             ((TElZipDeflateCompressingUnit)FProcessingUnits.getItem(0)).setOutputStream(FOutputStream);
             ((TElZipDeflateCompressingUnit)FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
-            ((TElZipDeflateCompressingUnit)FProcessingUnits.getItem(0)).setCompressionLevel(FCompressionLevel);
+            ((TElZipDeflateCompressingUnit)FProcessingUnits.getItem(0)).setCompressionLevel(Entry.getCompressionLevel());
             ((TElZipDeflateCompressingUnit)FProcessingUnits.getItem(0)).setDeflate64(Entry.getCompressionMethod() == 9);
         }
         else if (Entry.getCompressionMethod() == 12) // bzip2
         {
             // Only the bzip2 path checks the level range 1 to 9. Deflate passes the level through
             // unchecked.
-            if ((FCompressionLevel < 1) || (FCompressionLevel > 9))
+            if ((Entry.getCompressionLevel() < 1) || (Entry.getCompressionLevel() > 9))
                 throw new EElZipError("Invalid compression level");
 
             FProcessingUnits.add(null);
             FProcessingUnits.setItem(0, new TElZipBZip2CompressingUnit());
             ((TElZipBZip2CompressingUnit)FProcessingUnits.getItem(0)).setOutputStream(FOutputStream);
             ((TElZipBZip2CompressingUnit)FProcessingUnits.getItem(0)).setProcessingEntry(Entry);
-            ((TElZipBZip2CompressingUnit)FProcessingUnits.getItem(0)).setCompressionLevel(FCompressionLevel);
+            ((TElZipBZip2CompressingUnit)FProcessingUnits.getItem(0)).setCompressionLevel(Entry.getCompressionLevel());
         }
         else throw new EElZipError("Compression algorithm is not supported");
 
@@ -538,10 +538,9 @@ public class TElZipWriter extends TElZipReader
         // encryptor before the encryptor finalizes.
         for (int i = 0; i <= I - 1; i++)
             ((TElZipProcessingUnit)FProcessingUnits.getItem(i)).finalizeProcessing();
-        // The CRC comes from unit 0, which sees the uncompressed data. WinZip AES version 2 (AE-2)
-        // entries store 0, as setupAddedFileEntry() sets version 2 whenever WinZip encryption is
-        // on.
-        if (!Entry.getWinZipEncryption() || (Entry.getWinZipEncryptionVersion() <= 1))
+        // The CRC comes from unit 0, which sees the uncompressed data. Entries encrypted with
+        // WinZip AES version 2 (AE-2) store 0; as in the headers, WinZip AES needs Encrypted too.
+        if (!(Entry.getEncrypted() && Entry.getWinZipEncryption()) || (Entry.getWinZipEncryptionVersion() <= 1))
             Entry.setCRC32(((TElZipProcessingUnit)FProcessingUnits.getItem(0)).getCRC32());
         else
             Entry.setCRC32(0);

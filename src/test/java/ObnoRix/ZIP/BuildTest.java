@@ -48,6 +48,7 @@ public class BuildTest
         assertTrue(Event.invoke(null, 0, 0, 101, 0));
         assertSame(TElZipWriter.class, TElZipWriter.create(TElZipWriter.class, null).getClass());
         assertSame(TElZipWriter.class, TElBaseArchive.create(TElZipWriter.class, null).getClass());
+        assertSame(TElZipReader.class, TElBaseArchive.create(TElZipReader.class, null).getClass());
     }
 
     @Test

@@ -185,6 +185,16 @@ public class EncryptionTest
             assertArrayEquals(DATA, read(Zip, "a.txt", "secret"));
             assertWrongPasswordFails(Zip, "a.txt");
         }
+
+        // without Encrypt the entry is plain and keeps its CRC
+        TElZipWriter P = writer("secret");
+        P.setEncrypt(false);
+        P.setWinZipEncryption(true);
+        FileHeader H = zip4j(write(P, "a.txt"), "").getFileHeader("a.txt");
+        CRC32 Crc = new CRC32();
+        Crc.update(DATA);
+        assertEquals(Crc.getValue(), H.getCrc());
+        assertFalse(H.isEncrypted());
     }
 
     @Test

@@ -86,8 +86,10 @@ public class FilesTest
         TElZipWriter W = WriterTest.newArchive();
         W.add(Dir.getPath() + "/*.txt");
         assertNull(W.add(Dir.getPath() + "/*.xyz"));
-        assertNotNull(W.add(new File(Dir, "b.log").getPath()));
-        assertEquals(List.of("a.txt", "b.log"), WriterTest.names(WriterTest.compress(W)));
+        // a name mask is matched against the name alone
+        assertNotNull(W.add(Dir.getPath() + "/b?l*"));
+        assertNotNull(W.add(Top.getPath()));
+        assertEquals(List.of("a.txt", "b.log", "top.txt"), WriterTest.names(WriterTest.compress(W)));
     }
 
     @Test

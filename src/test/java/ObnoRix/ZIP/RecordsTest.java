@@ -253,9 +253,25 @@ public class RecordsTest
         assertArrayEquals(Buf, List.save());
         assertEquals(Buf.length, List.getBodySize());
 
-        // with both sizes marked as well, the same 8 bytes are too short for the Zip64 item
+        // with a size marked as well, the same 8 bytes are too short for the Zip64 item
         H.setOriginalSize(-1);
         assertZipError("Extensions parsing error", () -> List.loadFromBuffer(Buf, 0, Buf.length));
+        // in a central header each size stands on its own; what follows the marked values is
+        // passed over
+        H.setLocalHeaderOffset(0);
+        byte[] Zip64 = new LE().n(0x0001, 2).n(12, 2).n(0x123456789L, 8).n(0, 4).get();
+        List.loadFromBuffer(Zip64, 0, Zip64.length);
+        Z = (TElZipEntityZip64InfoExtension) List.getExtensions(0);
+        assertEquals(0x123456789L, Z.getOriginalSize());
+        assertEquals(0L, Z.getCompressedSize());
+
+        // Unix1: access time, modification time, UID, GID
+        byte[] Unix = new LE().n(0x5855, 2).n(12, 2).n(1000000000, 4).n(1200000000, 4).n(1000, 2).n(100, 2).get();
+        List.loadFromBuffer(Unix, 0, Unix.length);
+        TElZipEntityUnix1Extension U = (TElZipEntityUnix1Extension) List.getExtensions(0);
+        assertEquals(1000000000, U.getAccessTime());
+        assertEquals(1200000000, U.getModifyTime());
+        assertArrayEquals(Unix, List.save());
     }
 
     @Test

@@ -318,10 +318,41 @@ public class WriterTest
         W.add(new byte[1], 0, 1, "a");
         assertEquals("Compression algorithm is not supported", assertThrows(EElZipError.class, () -> compress(W)).getMessage());
 
+        // the level is the entry's, taken when it is added
         TElZipWriter B = newArchive();
         B.setCompressionAlgorithm(12);
         B.setCompressionLevel(0);
         B.add(new byte[1], 0, 1, "a");
+        B.setCompressionLevel(9);
         assertEquals("Invalid compression level", assertThrows(EElZipError.class, () -> compress(B)).getMessage());
+    }
+
+    @Test
+    public void eachEntryKeepsTheLevelItWasAddedWith() throws Exception
+    {
+        byte[] Data = new byte[20000];
+        java.util.Random R = new java.util.Random(1);
+        for (int i = 0; i < Data.length; i++)
+            Data[i] = (byte) ('a' + R.nextInt(8));
+        TElZipWriter W = newArchive();
+        W.setCompressionLevel(1);
+        W.add(Data, 0, Data.length, "fast");
+        W.setCompressionAlgorithm(12);
+        W.setCompressionLevel(3);
+        W.add(Data, 0, Data.length, "bz");
+        W.setCompressionLevel(9);
+        byte[] Zip = compress(W);
+        java.util.zip.Deflater D = new java.util.zip.Deflater(1, true);
+        D.setInput(Data);
+        D.finish();
+        byte[] Fast = new byte[Data.length * 2];
+        int FastSize = D.deflate(Fast);
+        try (ZipFile Z = commons(Zip))
+        {
+            assertEquals(FastSize, Z.getEntry("fast").getCompressedSize());
+            byte[] Raw = Z.getRawInputStream(Z.getEntry("bz")).readNBytes(4);
+            assertEquals("BZh3", new String(Raw, StandardCharsets.US_ASCII));
+            assertArrayEquals(Data, content(Z, "bz"));
+        }
     }
 }
