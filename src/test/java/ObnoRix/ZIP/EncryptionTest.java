@@ -191,9 +191,7 @@ public class EncryptionTest
         P.setEncrypt(false);
         P.setWinZipEncryption(true);
         FileHeader H = zip4j(write(P, "a.txt"), "").getFileHeader("a.txt");
-        CRC32 Crc = new CRC32();
-        Crc.update(DATA);
-        assertEquals(Crc.getValue(), H.getCrc());
+        assertEquals(WriterTest.crc(DATA), H.getCrc());
         assertFalse(H.isEncrypted());
     }
 
