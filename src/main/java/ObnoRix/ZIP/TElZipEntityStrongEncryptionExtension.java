@@ -21,6 +21,8 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 	
 	protected int FHashAlgorithmID;
 
+	protected int FHashSize;
+
 	protected byte[][] FRecipientHashes;
 
 	static
@@ -44,11 +46,12 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 	final public int getHashSize()
 	{
 		int result = 0;
-		// only the SHA-1 identifier (0x8004) has a known digest size
+		// SHA-1 (0x8004) has a known digest size; any other algorithm keeps the size it was loaded
+		// with
 		if ( FHashAlgorithmID == 0x8004 )
 			result = 20;
 		else
-			result = 0;
+			result = FHashSize;
 		return result;
 	}
 
@@ -145,6 +148,7 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 		// The hash algorithm is copied before the hashes because setRecipientHashes sizes each
 		// hash by getHashSize.
 		FHashAlgorithmID = ((TElZipEntityStrongEncryptionExtension)Source).getHashAlgorithmID();
+		FHashSize = ((TElZipEntityStrongEncryptionExtension)Source).FHashSize;
 		setRecipientCount(((TElZipEntityStrongEncryptionExtension)Source).getRecipientCount());
 		for ( i = 0; i <= getRecipientCount() - 1; i++ )
 			setRecipientHashes(i, ((TElZipEntityStrongEncryptionExtension)Source).getRecipientHashes(i));
@@ -184,9 +188,10 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 					SizeNeeded = (long)HSize * (long)Count + 16;
 					if ( HSize <= 0 || SizeNeeded != Size )
 						throw new EElZipError("Extensions parsing error");
-					// This must precede setRecipientHashes, which sizes each stored hash from this
-					// identifier.
+					// These must precede setRecipientHashes, which sizes each stored hash from this
+					// identifier and size.
 					FHashAlgorithmID = SBZipUtils.bufferToUINT16(Buffer, Index + 12);
+					FHashSize = HSize;
 					setRecipientCount(Count);
 					for ( i = 0; i <= getRecipientCount() - 1; i++ )
 					{

@@ -84,10 +84,11 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension
 					else
 						throw new EElZipError("Extensions parsing error");
 				}
-				// This steps past the UID size byte and its Sz bytes to the GID size byte.
+				// This steps past the UID size byte and its Sz bytes to the GID size byte. The GID,
+				// like the UID, takes at most 4 bytes, and it and its size byte must fit in Size.
 				Idx = Idx + Sz + 1;
 				Sz = Buffer[Idx] & 0xff;
-				if ( Sz + Idx - Index <= Size )
+				if ( Sz <= 4 && Sz + Idx - Index < Size )
 				{
 					FGID = 0;
 					{

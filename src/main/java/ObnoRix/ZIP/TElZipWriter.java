@@ -1079,6 +1079,15 @@ public class TElZipWriter extends TElZipReader
                         }
                         finally
                         {
+                            // An input stream opened for the entry is still owned here when the
+                            // entry failed before internalFinishCompression(Entry) freed it.
+                            if (FOwnCompressionStream && (FCompressionStream != null))
+                            {
+                                Object[] refArg_41 = new Object[1];
+                                refArg_41[0] = FCompressionStream;
+                                SBUtils.freeAndNil(refArg_41);
+                                FCompressionStream = (TElStream) refArg_41[0];
+                            }
                             if (Entry.getFreeInputStream()
                                     && (Entry.getInputStream()!=null)
                                     )

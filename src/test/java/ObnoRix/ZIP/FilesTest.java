@@ -151,8 +151,10 @@ public class FilesTest
         Answer[0] = 4097;
         assertThrows(EElLicenseError.class, () -> W.compress(Out.getPath()));
         assertThrows(EElLicenseError.class, () -> W.beginCompression(Out.getPath()));
-        // a refused start leaves no pass open
+        // a refused start leaves no pass open, to a file or to a stream
         assertThrows(EElLicenseError.class, () -> W.beginCompression(Out.getPath()));
+        assertThrows(EElLicenseError.class, () -> W.beginCompression(new ObnoRix.Base.TElMemoryStream()));
+        assertThrows(EElLicenseError.class, () -> W.beginCompression(new ObnoRix.Base.TElMemoryStream()));
         assertEquals(List.of(4100, 4100, 4100, 4100, 4100), Asked);
 
         // behind the licence check: the stream the adapter creates for a path

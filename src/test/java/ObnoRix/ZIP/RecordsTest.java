@@ -272,6 +272,16 @@ public class RecordsTest
         assertEquals(1000000000, U.getAccessTime());
         assertEquals(1200000000, U.getModifyTime());
         assertArrayEquals(Unix, List.save());
+
+        // strong encryption: recipient hashes of an algorithm other than SHA-1 keep their size
+        byte[] Strong = new LE().n(0x0017, 2).n(32, 2).n(2, 2).n(0x6610, 2).n(256, 2).n(1, 2).n(1, 4)
+                .n(0x8003, 2).n(16, 2).n(0x0102030405060708L, 8).n(0x1112131415161718L, 8).get();
+        List.loadFromBuffer(Strong, 0, Strong.length);
+        assertArrayEquals(Strong, List.save());
+        // as the reader copies it into the entry
+        TElZipEntityStrongEncryptionExtension Copy = new TElZipEntityStrongEncryptionExtension();
+        Copy.assign(List.getExtensions(0));
+        assertEquals(32, Copy.getBodySize());
     }
 
     @Test
