@@ -2,14 +2,14 @@ package ObnoRix.Base;
 
 import org.freepascal.rtl.TObject;
 
-// TList-like list; add(TObject) returns the new index (see gaps.md P1 for why it is typed this way).
+// TList-like list; add(TObject) returns the new index.
 public class ArrayList extends java.util.ArrayList<Object> {
     public ArrayList() {
         super();
     }
 
     public int add(TObject Item) {
-        super.add((Object) Item);
+        super.add(Item);
         return size() - 1;
     }
 

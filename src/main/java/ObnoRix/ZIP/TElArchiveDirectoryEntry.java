@@ -36,7 +36,7 @@ public abstract class TElArchiveDirectoryEntry extends TObject
 		boolean result = false;
 		int i = 0;
 		result = true;
-		((java.util.ArrayList) FEntries).remove(Entry);
+		FEntries.remove(Entry);
 		return result;
 	}
 
@@ -66,7 +66,7 @@ public abstract class TElArchiveDirectoryEntry extends TObject
 			}
 			while (!(last <= i));
 		}
-		((java.util.ArrayList) FEntries).clear();
+		FEntries.clear();
 	}
 
 	protected final int getCount()

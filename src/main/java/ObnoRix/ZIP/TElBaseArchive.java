@@ -46,7 +46,7 @@ public abstract class TElBaseArchive extends TObject
 		FOwnStream = false;
 		FOpened = false;
 		FIsReadOnly = false;
-		((TSBProgressEvent) new TSBProgressEvent()).fpcDeepCopy(FOnProgress);
+		new TSBProgressEvent().fpcDeepCopy(FOnProgress);
 		FDirectory = null;
 	}
 

@@ -26,9 +26,9 @@ public class TElZipArchiveDirectoryEntryComparer extends TObject
             // Two entries that are not yet compressed compare equal, so their offsets play no
             // part.
             result = 0;
-        } else if ((long) (Entry2.getLocalHeaderOffset() ^ 0x8000000000000000l) <= (long) (Entry1.getLocalHeaderOffset()
+        } else if ((Entry2.getLocalHeaderOffset() ^ 0x8000000000000000l) <= (Entry1.getLocalHeaderOffset()
                 ^ 0x8000000000000000l)) {
-            if ((long) (Entry2.getLocalHeaderOffset() ^ 0x8000000000000000l) < (long) (Entry1.getLocalHeaderOffset()
+            if ((Entry2.getLocalHeaderOffset() ^ 0x8000000000000000l) < (Entry1.getLocalHeaderOffset()
                     ^ 0x8000000000000000l)) {
                 result = 1;
             } else {

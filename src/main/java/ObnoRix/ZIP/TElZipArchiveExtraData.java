@@ -27,7 +27,7 @@ public class TElZipArchiveExtraData extends TElZipEntity {
         // dataAvailable has already rejected a negative size, so Size is a valid array length
         // here.
         Size = SBZipUtils.bufferToUINT32(super.FInputSpool, 0);
-        Buf = new byte[(int) Size];
+        Buf = new byte[Size];
         SBUtils.sbMove(super.FInputSpool, 4, Buf, 0, Size);
         // This must be set before loadFromBuffer so the extensions are parsed with 32-bit sizes.
         this.FExtensions.setSize32Bit(true);
@@ -72,7 +72,7 @@ public class TElZipArchiveExtraData extends TElZipEntity {
     	Buf = new byte[] {};
         Buf = this.FExtensions.save();
         // A null save result gives a length field of 0 and a 4-byte record.
-        super.FInputSpool = new byte[(int) ((4 + (Buf != null ? Buf.length : 0)))];
+        super.FInputSpool = new byte[4 + (Buf != null ? Buf.length : 0)];
         
         byte[][] arg0 = new byte[][]{ super.FInputSpool };
         SBZipUtils.uint32ToBuffer(arg0, 0, Buf != null ? Buf.length : 0);

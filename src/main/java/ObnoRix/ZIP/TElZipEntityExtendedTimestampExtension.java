@@ -20,7 +20,7 @@ public class TElZipEntityExtendedTimestampExtension extends TElZipEntityExtensio
 public final boolean getModifyTimeAvailable()
 {
 	 boolean result = false;
-	if (((((byte)(FFlags)) & 1) != 1))
+	if ((FFlags & 1) != 1)
 	{
 		result = false;
 	}
@@ -35,18 +35,18 @@ public final void setModifyTimeAvailable(boolean Value)
 {
 	if (!Value)
 	{
-		FFlags = (byte)(((((byte)(FFlags)) & ~1)));
+		FFlags = (byte)(FFlags & ~1);
 	}
 	else
 	{
-		FFlags = (byte)(((((byte)(FFlags)) | 1)));
+		FFlags = (byte)(FFlags | 1);
 	}
 }
 
 public final boolean getAccessTimeAvailable()
 {
 	 boolean result = false;
-	if (((((byte)(FFlags)) & 2) != 2) || FCentralHeader)
+	if (((FFlags & 2) != 2) || FCentralHeader)
 	{
 		result = false;
 	}
@@ -61,18 +61,18 @@ public final void setAccessTimeavailable(boolean Value)
 {
 	if (!Value)
 	{
-		FFlags = (byte)(((((byte)(FFlags)) & ~2)));
+		FFlags = (byte)(FFlags & ~2);
 	}
 	else
 	{
-		FFlags = (byte)(((((byte)(FFlags)) | 2)));
+		FFlags = (byte)(FFlags | 2);
 	}
 }
 
 public final boolean getCreateTimeAvailable()
 {
 	 boolean result = false;
-	if (((((byte)(FFlags)) & 4) != 4) || FCentralHeader)
+	if (((FFlags & 4) != 4) || FCentralHeader)
 	{
 		result = false;
 	}
@@ -87,11 +87,11 @@ public final void setCreateTimeavailable(boolean Value)
 {
 	if (!Value)
 	{
-		FFlags = (byte)(((((byte)(FFlags)) & ~4)));
+		FFlags = (byte)(FFlags & ~4);
 	}
 	else
 	{
-		FFlags = (byte)(((((byte)(FFlags)) | 4)));
+		FFlags = (byte)(FFlags | 4);
 	}
 }
 
@@ -129,7 +129,7 @@ public void assign(TElZipEntityExtension source)
 	super.assign(source);
 	if (!(source instanceof TElZipEntityExtendedTimestampExtension))
 		throw new EElZipError("Invalid type cast");
-	FFlags = (byte)(((TElZipEntityExtendedTimestampExtension)(source)).FFlags);
+	FFlags = ((TElZipEntityExtendedTimestampExtension)(source)).FFlags;
 	FModifyTime = ((TElZipEntityExtendedTimestampExtension)(source)).FModifyTime;
 	FAccessTime = ((TElZipEntityExtendedTimestampExtension)(source)).FAccessTime;
 	FCreateTime = ((TElZipEntityExtendedTimestampExtension)(source)).FCreateTime;
@@ -141,9 +141,9 @@ public void loadFromBuffer(byte[] Buffer, int index, int size)
 	int Idx = 0;
 	if (size<1)
 		throw new EElZipError("Extensions parsing error");
-	FFlags = (byte)(Buffer[index]);
+	FFlags = Buffer[index];
 	Idx = index + 1;
-	if (((((byte)(FFlags)) & 1) == 1))
+	if ((FFlags & 1) == 1)
 	{
 		if (size<5)
 			throw new EElZipError("Extensions parsing error");
@@ -155,14 +155,14 @@ public void loadFromBuffer(byte[] Buffer, int index, int size)
 	if ((Idx - index) != size)
 	{
 		FCentralHeader = false;
-		if (((((byte)(FFlags)) & 2) == 2))
+		if ((FFlags & 2) == 2)
 		{
 			if (((Idx + 4) - index) > size)
 				throw new EElZipError("Extensions parsing error");
 			FAccessTime = SBZipUtils.bufferToUINT32(Buffer, Idx);
 			Idx += 4;
 		}
-		if (((((byte)(FFlags)) & 4) == 4))
+		if ((FFlags & 4) == 4)
 		{
 			if (((Idx + 4) - index) > size)
 				throw new EElZipError("Extensions parsing error");
@@ -189,7 +189,7 @@ public boolean saveToBuffer(byte[][] Buffer, int index, int[] size)
 	{
 		// The flag byte is written as stored, even when FCentralHeader drops the access and create
 		// fields, so the body length still decides what follows.
-		Buffer[0][index] = (byte)(FFlags);
+		Buffer[0][index] = FFlags;
 		Idx = index + 1;
 		if (getModifyTimeAvailable())
 		{

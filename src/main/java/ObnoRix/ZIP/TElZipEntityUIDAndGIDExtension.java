@@ -41,7 +41,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension
 		super.assign(Source);
 		if ( !(Source instanceof TElZipEntityUIDAndGIDExtension) )
 			throw new EElZipError("Invalid type cast");
-		FVersion = (byte)((TElZipEntityUIDAndGIDExtension)Source).FVersion;
+		FVersion = ((TElZipEntityUIDAndGIDExtension)Source).FVersion;
 		FUID = ((TElZipEntityUIDAndGIDExtension)Source).FUID;
 		FGID = ((TElZipEntityUIDAndGIDExtension)Source).FGID;
 	}
@@ -53,9 +53,9 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension
 		int Sz = 0;
 		if ( Size >= 3 )
 		{
-			FVersion = (byte)(Buffer[Index]);
+			FVersion = Buffer[Index];
 			// Only version 1 is parsed, and anything else throws.
-			if ( (int)((byte)(FVersion)) == 1 )
+			if (FVersion == 1)
 			{
 				Idx = Index + 1;
 				Sz = Buffer[Idx] & 0xff;
@@ -120,7 +120,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension
 		{
 			// Sizes are always written as 4, so both values are saved at full 32-bit width
 			// whatever size was loaded.
-			Buffer[0][Index] = (byte)(FVersion);
+			Buffer[0][Index] = FVersion;
 			Buffer[0][Index + 1] = (byte)(4);				
 			byte[][] uidRef = new byte[1][];
 			uidRef[0] = Buffer[0];
@@ -145,7 +145,7 @@ public class TElZipEntityUIDAndGIDExtension extends TElZipEntityExtension
 	public byte getVersion()
 	{
 		short result = 0;
-		result = (byte)(FVersion);
+		result = FVersion;
 		return (byte)result;
 	}
 

@@ -186,7 +186,7 @@ public class TElZipEntityZip64InfoExtension extends TElZipEntityExtension
 			}
 			
 			result = true;
-			Size[0] = (int) SizeNeeded;
+			Size[0] = SizeNeeded;
 		} else
 		{
 			result = false;

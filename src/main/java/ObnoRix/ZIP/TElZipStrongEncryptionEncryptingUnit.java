@@ -1,9 +1,6 @@
 package ObnoRix.ZIP;
 
 import ObnoRix.Base.SBCRC;
-import ObnoRix.Base.TElCPParameters;
-import ObnoRix.Base.TElCustomCryptoProvider;
-import ObnoRix.Base.TElCustomCryptoProviderManager;
 import ObnoRix.Base.TElHashFunction;
 
 import java.nio.charset.StandardCharsets;
@@ -207,7 +204,7 @@ public class TElZipStrongEncryptionEncryptingUnit extends TElZipEncryptingUnit
     protected static byte[] sha1(byte[] A, byte[] B)
     {
         byte[] Result;
-        TElHashFunction Hash = new TElHashFunction(TElHashFunction.ALGORITHM_SHA1, (TElCPParameters) null, (TElCustomCryptoProviderManager) null, (TElCustomCryptoProvider) null);
+        TElHashFunction Hash = new TElHashFunction(TElHashFunction.ALGORITHM_SHA1, null, null, null);
         Hash.update(A, 0, A.length);
         if (B != null)
             Hash.update(B, 0, B.length);

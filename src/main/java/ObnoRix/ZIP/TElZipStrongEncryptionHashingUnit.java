@@ -2,8 +2,6 @@ package ObnoRix.ZIP;
 
 import ObnoRix.Base.ArrayList;
 import ObnoRix.Base.SBUtils;
-import ObnoRix.Base.TElCPParameters;
-import ObnoRix.Base.TElCustomCryptoProvider;
 import ObnoRix.Base.TElHashFunction;
 
 /**
@@ -77,7 +75,7 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
             Alg = SBZipUtils.zipHashAlgorithmToSBB(FHashAlgorithm);
             if (Alg != 0x7FFF)
             {
-                HashFunc = new TElHashFunction(Alg, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+                HashFunc = new TElHashFunction(Alg, null, FCryptoProviderManager, null);
                 FHashFunctions.add(HashFunc);
             }
         }
@@ -103,7 +101,7 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
                 
                 if (Alg != 0x7FFF)
                 {
-                    HashFunc = new TElHashFunction(Alg, (TElCPParameters) null, FCryptoProviderManager, (TElCustomCryptoProvider) null);
+                    HashFunc = new TElHashFunction(Alg, null, FCryptoProviderManager, null);
                     FHashFunctions.add(HashFunc);
                 }
             }

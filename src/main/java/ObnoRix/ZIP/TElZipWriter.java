@@ -403,7 +403,7 @@ public class TElZipWriter extends TElZipReader
             {
                 MaskName = (byte[]) system.fpc_setlength_dynarr_generic(MaskName, new byte[1+J], false, true);
 
-                c = (byte) (HEX_CHARS[I & 0xF]);
+                c = HEX_CHARS[I & 0xF];
 
                 MaskName[J] = (byte) ((c & 0xFF)&0xFF);
                 J++;
@@ -621,7 +621,7 @@ public class TElZipWriter extends TElZipReader
                     SBUtils.freeAndNil(refArg_6);
                     Comparer = (TElZipArchiveDirectoryEntryComparer) refArg_6[0];
                 }
-                ((java.util.ArrayList)FArchiveEntries).clear();
+                FArchiveEntries.clear();
                 // Already-compressed entries are placed first and new ones after them.
                 // compressEntries() and updateCompression() depend on this order when they look
                 // for the boundary from the end.
@@ -1329,14 +1329,14 @@ public class TElZipWriter extends TElZipReader
         FMimeType = Value;
         if (FNewArchive && FOpened)
         {
-            Entry = ((TElZipArchiveDirectoryEntry)getDirectory().entryWithName("mimetype"));
+            Entry = getDirectory().entryWithName("mimetype");
             if (Entry == null)
             {
                 // A mimetype entry is accepted only as the first entry, and it is stored
                 // uncompressed. The value takes effect only while a newly created archive is open.
                 if (getDirectory().getEntriesCount() > 0) // mimetype entry should be the first item in archive
                     throw new EElZipError("Cannot add mimetype entry : it should be the first item in archive");
-                Entry = ((TElZipArchiveDirectoryEntry)getDirectory().addNewEntry("mimetype"));
+                Entry = getDirectory().addNewEntry("mimetype");
                 Entry.setIsDirectory(false);
                 Entry.setCompressionMethod(0);
                 Entry.setInputData(SBStrUtils.strToUTF8(FMimeType));
@@ -1449,7 +1449,7 @@ public class TElZipWriter extends TElZipReader
         FNewArchive = true;
         FOpened = true;
         getDirectory().clear();
-        ((java.util.ArrayList)FArchiveEntries).clear();
+        FArchiveEntries.clear();
         // The previous output stream is dropped without being freed.
         FOwnOutputStream = false;
         FOutputStream = null;
@@ -1457,7 +1457,7 @@ public class TElZipWriter extends TElZipReader
         // The mimetype entry is added before anything else so it always stays first.
         if ((FMimeType != null) && (FMimeType.length() > 0))
         {
-            Entry = ((TElZipArchiveDirectoryEntry)getDirectory().addNewEntry("mimetype"));
+            Entry = getDirectory().addNewEntry("mimetype");
             Entry.setIsDirectory(false);
             Entry.setCompressionMethod(0);
             Entry.setInputData(SBStrUtils.strToUTF8(FMimeType));
@@ -1522,7 +1522,7 @@ public class TElZipWriter extends TElZipReader
                                 return result;
                         }
                         FileName = SBStrUtils.pathLastComponent(NormPath);
-                        result = ((TElZipArchiveDirectoryEntry)Parent.entryWithName(FileName));
+                        result = Parent.entryWithName(FileName);
                         if (result != null)
                         {
                             // Ordinal 0 replaces, 1 keeps the existing entry, 2 replaces only if
@@ -1596,7 +1596,7 @@ public class TElZipWriter extends TElZipReader
                             {
                                 throw new EElZipError("Invalid path");
                             }
-                            result = ((TElZipArchiveDirectoryEntry)Parent.addNewEntry(SBStrUtils.pathLastComponent(NormPath)));
+                            result = Parent.addNewEntry(SBStrUtils.pathLastComponent(NormPath));
                             result.setIsDirectory(true);
                             result.setCompressionMethod(0);
                             result.setFileAttributesCompatibility((byte) 0);
@@ -1629,7 +1629,7 @@ public class TElZipWriter extends TElZipReader
                             // Other items, such as subdirectories, are always recursed into.
                             if ((FFileMask == null || FFileMask.length() <= 0) || (EL.getItem(I).getFileType().fpcOrdinal() != 1) || (FSAdapter.nameMatchesMask(EL.getItem(I).getName(), FFileMask)))
                             {
-                                if (add(((TElZipArchiveDirectoryEntry)result), SBStrUtils.pathConcatenate(NormPath, EL.getItem(I).getName())) != null)
+                                if (add(result, SBStrUtils.pathConcatenate(NormPath, EL.getItem(I).getName())) != null)
                                     SomethingAdded = true;
                             }
                         }
@@ -1647,7 +1647,7 @@ public class TElZipWriter extends TElZipReader
                         // When a file mask is active and nothing matched, the directory entry just
                         // created is removed and null is returned.
                         Parent.removeEntry(result);
-                        result = (TElZipArchiveDirectoryEntry) null;
+                        result = null;
                     }
                 }
                 else if (!FSAdapter.fileExists(NormPath))
@@ -1662,7 +1662,7 @@ public class TElZipWriter extends TElZipReader
                         {
                             // add file itself
                             FileName = SBStrUtils.pathLastComponent(NormPath);
-                            result = ((TElZipArchiveDirectoryEntry)Parent.entryWithName(FileName));
+                            result = Parent.entryWithName(FileName);
                             if (result!=null)
                             {
                                 switch (FReplaceMode.fpcOrdinal())
@@ -1735,7 +1735,7 @@ public class TElZipWriter extends TElZipReader
                                 {
                                     throw new EElZipError("Invalid path");
                                 }
-                                result = ((TElZipArchiveDirectoryEntry)Parent.addNewEntry(FileName));
+                                result = Parent.addNewEntry(FileName);
                                 result.setIsDirectory(false);
                                 result.setFileAttributesCompatibility((byte) 0);
                                 result.getAttributes().setRawAttributes((byte) (EI.getAttributes() & 0xFF));
@@ -1792,21 +1792,21 @@ public class TElZipWriter extends TElZipReader
     public final TElZipArchiveDirectoryEntry add(String Path)
     {
         TElZipArchiveDirectoryEntry result = null;
-        result = (TElZipArchiveDirectoryEntry) add(((TElZipArchiveDirectoryEntry)getDirectory()), Path);
+        result = add(getDirectory(), Path);
         return result;
     }
 
     public final TElZipArchiveDirectoryEntry add(TElZipArchiveDirectoryEntry Parent, TElStream Stream)
     {
         TElZipArchiveDirectoryEntry result = null;
-        result = (TElZipArchiveDirectoryEntry) add(Parent, Stream, "");
+        result = add(Parent, Stream, "");
         return result;
     }
 
     public final TElZipArchiveDirectoryEntry add(TElStream Stream)
     {
         TElZipArchiveDirectoryEntry result = null;
-        result = (TElZipArchiveDirectoryEntry) add(((TElZipArchiveDirectoryEntry)getDirectory()), Stream, "");
+        result = add(getDirectory(), Stream, "");
         return result;
     }
 
@@ -1842,7 +1842,7 @@ public class TElZipWriter extends TElZipReader
     public final TElZipArchiveDirectoryEntry add(TElStream Stream, String FileName)
     {
         TElZipArchiveDirectoryEntry result = null;
-        result = (TElZipArchiveDirectoryEntry) add(((TElZipArchiveDirectoryEntry)getDirectory()), Stream, FileName);
+        result = add(getDirectory(), Stream, FileName);
         return result;
     }
 
@@ -1880,13 +1880,13 @@ public class TElZipWriter extends TElZipReader
     public final TElZipArchiveDirectoryEntry add(byte [] Buf, int StartIndex, int Count, String FileName)
     {
         TElZipArchiveDirectoryEntry result = null;
-        result = (TElZipArchiveDirectoryEntry) add(((TElZipArchiveDirectoryEntry)getDirectory()), Buf, StartIndex, Count, FileName);
+        result = add(getDirectory(), Buf, StartIndex, Count, FileName);
         return result;
     }
 
     public final void addDirContents(String Path)
     {
-        addDirContents(((TElZipArchiveDirectoryEntry)getDirectory()), Path);
+        addDirContents(getDirectory(), Path);
     }
 
     /**
@@ -1910,7 +1910,7 @@ public class TElZipWriter extends TElZipReader
             if (!FSAdapter.directoryExists(NormPath))
                 throw new EElZipError("Invalid path");
             if (Parent == null)
-                Parent = ((TElZipArchiveDirectoryEntry)getDirectory());
+                Parent = getDirectory();
 
             Entries = new TElVFSEntryInformationList();
             try
@@ -1922,7 +1922,7 @@ public class TElZipWriter extends TElZipReader
                 // Each item is added through add(), so the replace mode and the masks apply as
                 // usual.
                 for (I = 0; I <= Entries.getCount() - 1; I++)
-                    add(((TElZipArchiveDirectoryEntry)Parent), SBStrUtils.pathConcatenate(NormPath, Entries.getItem(I).getFullName()));
+                    add(Parent, SBStrUtils.pathConcatenate(NormPath, Entries.getItem(I).getFullName()));
             }
             finally
             {
@@ -1945,7 +1945,7 @@ public class TElZipWriter extends TElZipReader
     public final TElZipArchiveDirectoryEntry makeDir(String Path)
     {
         TElZipArchiveDirectoryEntry result = null;
-        result = makeDir(((TElZipArchiveDirectoryEntry)getDirectory()), Path);
+        result = makeDir(getDirectory(), Path);
         return result;
     }
 
@@ -1953,7 +1953,7 @@ public class TElZipWriter extends TElZipReader
     {
         TElZipArchiveDirectoryEntry result = null;
         if (Parent == null)
-            Parent = ((TElZipArchiveDirectoryEntry)getDirectory());
+            Parent = getDirectory();
         String _s = "";
         _s += SBStrUtils.pathTrim(Path) /*Entry name*/;
         _s += "\\";
@@ -2300,7 +2300,7 @@ public class TElZipWriter extends TElZipReader
         if (FNewArchive)
         {
             getDirectory().clear();
-            ((java.util.ArrayList)FArchiveEntries).clear();
+            FArchiveEntries.clear();
 
             FNewArchive = false;
             FLastSucceededPassword = "";
