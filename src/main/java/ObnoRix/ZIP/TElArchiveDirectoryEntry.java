@@ -130,10 +130,10 @@ public abstract class TElArchiveDirectoryEntry extends TObject
 			clearEntries();
 		// The one-element array lets freeAndNil replace the reference, and FEntries takes back
 		// whatever it leaves there. Owner and parent are only unlinked, not freed.
-		Object[] os = new Object[1];
-		os[0] = FEntries;
-		SBUtils.freeAndNil(os);
-		FEntries = (ArrayList) os[0];
+		Object[] entriesRef = new Object[1];
+		entriesRef[0] = FEntries;
+		SBUtils.freeAndNil(entriesRef);
+		FEntries = (ArrayList) entriesRef[0];
 		FOwner = null;
 		FParent = null;
 		super.Destroy();

@@ -100,9 +100,9 @@ public abstract class TElBaseArchive extends TObject
 		public final TElBaseArchive invoke(TObject AOwner)
 		{
 			TElBaseArchive result = null;
-			Object[] os = new Object[1];
-			os[0] = AOwner;
-			result = (TElBaseArchive) this.invokeObjectFunc(os);
+			Object[] args = new Object[1];
+			args[0] = AOwner;
+			result = (TElBaseArchive) this.invokeObjectFunc(args);
 			return result;
 		}
 	}
@@ -121,11 +121,9 @@ public abstract class TElBaseArchive extends TObject
 		// create__fpcvirtualclassmethod__ signature exactly. The base version of that method
 		// returns null.
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
-		Object o = null;
 		Class[] cs = new Class[2];
-		Class[] cs1 = cs;
-		cs1[0] = Class.class;
-		cs1[1] = TObject.class;
+		cs[0] = Class.class;
+		cs[1] = TObject.class;
 		new VirtualClassMethodProcVar(dummyCls, "create__fpcvirtualclassmethod__", cs).fpcDeepCopy(pv);
 		TElBaseArchive result = pv.invoke(AOwner);
 		return result;

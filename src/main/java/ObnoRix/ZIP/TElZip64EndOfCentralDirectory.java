@@ -90,9 +90,9 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity {
     }
 
     public void Destroy() {
-        byte[][] arg0 = new byte[][]{ this.FHashData };
-        SBUtils.releaseArray(arg0);
-        this.FHashData = arg0[0];
+        byte[][] hashDataRef = new byte[][]{ this.FHashData };
+        SBUtils.releaseArray(hashDataRef);
+        this.FHashData = hashDataRef[0];
         super.Destroy();
     }
 
@@ -140,30 +140,30 @@ public class TElZip64EndOfCentralDirectory extends TElZipEntity {
         Size = this.getRecordSize();
         super.FInputSpool = new byte[12 + Size];
 
-        byte[][] arg0 = new byte[][]{ super.FInputSpool };
-        SBZipUtils.uint32ToBuffer(arg0, 0, SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR);
-        SBZipUtils.uint64ToBuffer(arg0, 4, Size);
-        SBZipUtils.uint16ToBuffer(arg0, 12, this.FVersionMadeBy);
-        SBZipUtils.uint16ToBuffer(arg0, 14, this.FVersionToExtract);
-        SBZipUtils.uint32ToBuffer(arg0, 16, this.FDiskNumber);
-        SBZipUtils.uint32ToBuffer(arg0, 20, this.FCentralDirStartDisk);
-        SBZipUtils.uint64ToBuffer(arg0, 24, this.FEntriesOnDiskCount);
-        SBZipUtils.uint64ToBuffer(arg0, 32, this.FEntriesCount);
-        SBZipUtils.uint64ToBuffer(arg0, 40, this.FCentralDirSize);
-        SBZipUtils.uint64ToBuffer(arg0, 48, this.FCentralDirOffset);
+        byte[][] inputSpoolRef = new byte[][]{ super.FInputSpool };
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 0, SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR);
+        SBZipUtils.uint64ToBuffer(inputSpoolRef, 4, Size);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 12, this.FVersionMadeBy);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 14, this.FVersionToExtract);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 16, this.FDiskNumber);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 20, this.FCentralDirStartDisk);
+        SBZipUtils.uint64ToBuffer(inputSpoolRef, 24, this.FEntriesOnDiskCount);
+        SBZipUtils.uint64ToBuffer(inputSpoolRef, 32, this.FEntriesCount);
+        SBZipUtils.uint64ToBuffer(inputSpoolRef, 40, this.FCentralDirSize);
+        SBZipUtils.uint64ToBuffer(inputSpoolRef, 48, this.FCentralDirOffset);
         if (this.FStructureVersion != 1) {
             HashLen = this.FHashData != null ? this.FHashData.length : 0;
-            SBZipUtils.uint16ToBuffer(arg0, 56, this.FCompressionMethod);
-            SBZipUtils.uint64ToBuffer(arg0, 58, this.FCompressedSize);
-            SBZipUtils.uint64ToBuffer(arg0, 66, this.FOriginalSize);
-            SBZipUtils.uint16ToBuffer(arg0, 74, this.FEncryptionAlgorithm);
-            SBZipUtils.uint16ToBuffer(arg0, 76, this.FKeyLength);
-            SBZipUtils.uint16ToBuffer(arg0, 78, this.FEncryptionFlags);
-            SBZipUtils.uint16ToBuffer(arg0, 80, this.FHashAlgorithm);
-            SBZipUtils.uint16ToBuffer(arg0, 82, HashLen);
-            SBUtils.sbMove(this.FHashData, 0, arg0[0], 84, HashLen);
+            SBZipUtils.uint16ToBuffer(inputSpoolRef, 56, this.FCompressionMethod);
+            SBZipUtils.uint64ToBuffer(inputSpoolRef, 58, this.FCompressedSize);
+            SBZipUtils.uint64ToBuffer(inputSpoolRef, 66, this.FOriginalSize);
+            SBZipUtils.uint16ToBuffer(inputSpoolRef, 74, this.FEncryptionAlgorithm);
+            SBZipUtils.uint16ToBuffer(inputSpoolRef, 76, this.FKeyLength);
+            SBZipUtils.uint16ToBuffer(inputSpoolRef, 78, this.FEncryptionFlags);
+            SBZipUtils.uint16ToBuffer(inputSpoolRef, 80, this.FHashAlgorithm);
+            SBZipUtils.uint16ToBuffer(inputSpoolRef, 82, HashLen);
+            SBUtils.sbMove(this.FHashData, 0, inputSpoolRef[0], 84, HashLen);
         }
-        super.FInputSpool = arg0[0];
+        super.FInputSpool = inputSpoolRef[0];
 
         this.doWrite(super.FInputSpool, 0, super.FInputSpool.length);
         super.FInputSpool = new byte[] {};

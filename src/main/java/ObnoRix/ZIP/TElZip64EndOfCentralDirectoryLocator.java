@@ -55,21 +55,12 @@ public class TElZip64EndOfCentralDirectoryLocator extends TElZipEntity {
         super.FInputSpool = (byte[]) system.fpc_setlength_dynarr_generic(super.FInputSpool, new byte[20], false, true);
 
     	// The one-element array lets the helper replace the buffer, so the result is copied back.
-    	byte[][] arg0 = new byte[][]{ super.FInputSpool };
-    	SBZipUtils.uint32ToBuffer(arg0, 0, SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR_LOCATOR);
-    	super.FInputSpool = arg0[0];
-
-        byte[][] arg1 = new byte[][]{ super.FInputSpool };
-    	SBZipUtils.uint32ToBuffer(arg1, 4, this.FDiskNumber);
-    	super.FInputSpool = arg1[0];
-
-    	byte[][] arg2 = new byte[][]{ super.FInputSpool };
-        SBZipUtils.uint64ToBuffer(arg2, 8, this.FOffset);
-        super.FInputSpool = arg2[0];
-
-        byte[][] arg3 = new byte[][]{ super.FInputSpool };
-        SBZipUtils.uint32ToBuffer(arg3, 16, this.FTotalDiskCount);
-        super.FInputSpool = arg3[0];
+    	byte[][] inputSpoolRef = new byte[][]{ super.FInputSpool };
+    	SBZipUtils.uint32ToBuffer(inputSpoolRef, 0, SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR_LOCATOR);
+    	SBZipUtils.uint32ToBuffer(inputSpoolRef, 4, this.FDiskNumber);
+        SBZipUtils.uint64ToBuffer(inputSpoolRef, 8, this.FOffset);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 16, this.FTotalDiskCount);
+        super.FInputSpool = inputSpoolRef[0];
 
         int len = super.FInputSpool != null ? super.FInputSpool.length : 0;
         this.doWrite(super.FInputSpool,0, len);

@@ -33,17 +33,17 @@ public class TElZipArchiveExtraData extends TElZipEntity {
         this.FExtensions.setSize32Bit(true);
         this.FExtensions.loadFromBuffer(Buf, 0, Size);
 
-        byte[][] arg0 = new byte[][]{ Buf };
-        SBUtils.releaseArray(arg0);
-        Buf = arg0[0];
+        byte[][] bufRef = new byte[][]{ Buf };
+        SBUtils.releaseArray(bufRef);
+        Buf = bufRef[0];
 
         super.bodyLoaded();
     }
 
     public void Destroy() {
-        Object[] arg0 = new Object[]{ FExtensions };
-        SBUtils.freeAndNil(arg0);
-        FExtensions = (TElZipEntityExtensions) arg0[0];
+        Object[] extensionsRef = new Object[]{ FExtensions };
+        SBUtils.freeAndNil(extensionsRef);
+        FExtensions = (TElZipEntityExtensions) extensionsRef[0];
         super.Destroy();
     }
 
@@ -74,9 +74,9 @@ public class TElZipArchiveExtraData extends TElZipEntity {
         // A null save result gives a length field of 0 and a 4-byte record.
         super.FInputSpool = new byte[4 + (Buf != null ? Buf.length : 0)];
         
-        byte[][] arg0 = new byte[][]{ super.FInputSpool };
-        SBZipUtils.uint32ToBuffer(arg0, 0, Buf != null ? Buf.length : 0);
-        super.FInputSpool = arg0[0];
+        byte[][] inputSpoolRef = new byte[][]{ super.FInputSpool };
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 0, Buf != null ? Buf.length : 0);
+        super.FInputSpool = inputSpoolRef[0];
 
         SBUtils.sbMove(Buf, 0, super.FInputSpool, 4, Buf != null ? Buf.length : 0);
         
@@ -84,9 +84,9 @@ public class TElZipArchiveExtraData extends TElZipEntity {
         this.doWrite(super.FInputSpool, 0, len);
         super.FInputSpool = new byte[] {};
 
-        byte[][] arg1 = new byte[][]{ Buf };
-        SBUtils.releaseArray(arg1);
-        Buf = arg1[0];
+        byte[][] bufRef = new byte[][]{ Buf };
+        SBUtils.releaseArray(bufRef);
+        Buf = bufRef[0];
     }
 
     public void dataAvailable() {

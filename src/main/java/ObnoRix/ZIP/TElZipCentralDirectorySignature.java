@@ -38,9 +38,9 @@ public class TElZipCentralDirectorySignature extends TElZipEntity {
             this.FSerialNumber = SBUtils.cloneArray(Ext.getSerialNumber());
             this.FSignature = SBUtils.cloneArray(Ext.getSignature());
         } finally {
-            Object[] arg0 = new Object[]{ Ext };
-            SBUtils.freeAndNil(arg0);
-            Ext = (TElZipEntitySignatureExtension) arg0[0];
+            Object[] extRef = new Object[]{ Ext };
+            SBUtils.freeAndNil(extRef);
+            Ext = (TElZipEntitySignatureExtension) extRef[0];
         }
         // This runs only if parsing succeeded. A parse exception propagates after Ext is freed.
         super.bodyLoaded();
@@ -59,15 +59,15 @@ public class TElZipCentralDirectorySignature extends TElZipEntity {
     }
 
     public void Destroy() {
-        byte[][] arg0 = new byte[][]{ this.FIssuerName };
-        SBUtils.releaseArray(arg0);
-        this.FIssuerName = arg0[0];
-        byte[][] arg1 = new byte[][]{ this.FSerialNumber };
-        SBUtils.releaseArray(arg1);
-        this.FSerialNumber = arg1[0];
-        byte[][] arg2 = new byte[][]{ this.FSignature };
-        SBUtils.releaseArray(arg2);
-        this.FSignature = arg2[0];
+        byte[][] issuerNameRef = new byte[][]{ this.FIssuerName };
+        SBUtils.releaseArray(issuerNameRef);
+        this.FIssuerName = issuerNameRef[0];
+        byte[][] serialNumberRef = new byte[][]{ this.FSerialNumber };
+        SBUtils.releaseArray(serialNumberRef);
+        this.FSerialNumber = serialNumberRef[0];
+        byte[][] signatureRef = new byte[][]{ this.FSignature };
+        SBUtils.releaseArray(signatureRef);
+        this.FSignature = signatureRef[0];
         super.Destroy();
     }
 

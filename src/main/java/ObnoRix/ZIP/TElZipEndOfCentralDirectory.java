@@ -82,16 +82,16 @@ public class TElZipEndOfCentralDirectory extends TElZipEntity {
         CommentLen = this.FComment != null ? this.FComment.length : 0;
         super.FInputSpool = new byte[22 + CommentLen];
 
-        byte[][] arg0 = new byte[][]{ super.FInputSpool };
-        SBZipUtils.uint32ToBuffer(arg0, 0, SBZipUtils.ZIP_SIGNATURE_END_OF_CENTRAL_DIR);
-        SBZipUtils.uint16ToBuffer(arg0, 4, this.FDiskNumber);
-        SBZipUtils.uint16ToBuffer(arg0, 6, this.FCentralDirStartDisk);
-        SBZipUtils.uint16ToBuffer(arg0, 8, this.FEntriesOnDiskCount);
-        SBZipUtils.uint16ToBuffer(arg0, 10, this.FEntriesCount);
-        SBZipUtils.uint32ToBuffer(arg0, 12, this.FCentralDirSize);
-        SBZipUtils.uint32ToBuffer(arg0, 16, this.FCentralDirOffset);
-        SBZipUtils.uint16ToBuffer(arg0, 20, CommentLen);
-        super.FInputSpool = arg0[0];
+        byte[][] inputSpoolRef = new byte[][]{ super.FInputSpool };
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 0, SBZipUtils.ZIP_SIGNATURE_END_OF_CENTRAL_DIR);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 4, this.FDiskNumber);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 6, this.FCentralDirStartDisk);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 8, this.FEntriesOnDiskCount);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 10, this.FEntriesCount);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 12, this.FCentralDirSize);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 16, this.FCentralDirOffset);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 20, CommentLen);
+        super.FInputSpool = inputSpoolRef[0];
         SBUtils.sbMove(this.FComment, 0, super.FInputSpool, 22, CommentLen);
 
         this.doWrite(super.FInputSpool, 0, super.FInputSpool.length);

@@ -39,15 +39,15 @@ public class TElZipEntitySignatureExtension extends TElZipEntityExtension
 
 	public void Destroy()
 	{
-		byte[][] arg0 = new byte[][] { FIssuerName };
-		SBUtils.releaseArray(arg0);
-		FIssuerName = arg0[0];
-		byte[][] arg1 = new byte[][] { FSerialNumber };
-		SBUtils.releaseArray(arg1);
-		FSerialNumber = arg1[0];
-		byte[][] arg2 = new byte[][] { FSignature };
-		SBUtils.releaseArray(arg2);
-		FSignature = arg2[0];
+		byte[][] issuerNameRef = new byte[][] { FIssuerName };
+		SBUtils.releaseArray(issuerNameRef);
+		FIssuerName = issuerNameRef[0];
+		byte[][] serialNumberRef = new byte[][] { FSerialNumber };
+		SBUtils.releaseArray(serialNumberRef);
+		FSerialNumber = serialNumberRef[0];
+		byte[][] signatureRef = new byte[][] { FSignature };
+		SBUtils.releaseArray(signatureRef);
+		FSignature = signatureRef[0];
 		super.Destroy();
 	}
 

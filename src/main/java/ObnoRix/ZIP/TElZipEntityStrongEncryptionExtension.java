@@ -124,10 +124,10 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 		{
 			// releaseArray works on a one-slot holder so it can replace the element, and the
 			// result is written back.
-			byte[][] holder = new byte[1][];
-			holder[0] = FRecipientHashes[i];
-			SBUtils.releaseArray(holder);
-			FRecipientHashes[i] = holder[0];
+			byte[][] recipientHashRef = new byte[1][];
+			recipientHashRef[0] = FRecipientHashes[i];
+			SBUtils.releaseArray(recipientHashRef);
+			FRecipientHashes[i] = recipientHashRef[0];
 		}
 		FRecipientHashes = new byte[0][];
 		super.Destroy();

@@ -24,9 +24,9 @@ public abstract class TElZipFileHeader extends TElZipEntity {
     }
 
     public void Destroy() {
-        Object[] arg0 = new Object[]{ this.FExtensions };
-        SBUtils.freeAndNil(arg0);
-        this.FExtensions = (TElZipEntityExtensions) arg0[0];
+        Object[] extensionsRef = new Object[]{ this.FExtensions };
+        SBUtils.freeAndNil(extensionsRef);
+        this.FExtensions = (TElZipEntityExtensions) extensionsRef[0];
         // Dropped, not released: the array comes from the setter and may be shared.
         this.FFileName = SBUtils.emptyArray();
         super.Destroy();

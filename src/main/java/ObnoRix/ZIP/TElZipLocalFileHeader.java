@@ -79,19 +79,19 @@ public class TElZipLocalFileHeader extends TElZipFileHeader {
         ExtraLen = Extra != null ? Extra.length : 0;
         super.FInputSpool = new byte[30 + NameLen + ExtraLen];
 
-        byte[][] arg0 = new byte[][]{ super.FInputSpool };
-        SBZipUtils.uint32ToBuffer(arg0, 0, SBZipUtils.ZIP_SIGNATURE_LOCAL_FILE_HEADER);
-        SBZipUtils.uint16ToBuffer(arg0, 4, this.FVersionNeededToExtract);
-        SBZipUtils.uint16ToBuffer(arg0, 6, this.FGeneralBitFlag);
-        SBZipUtils.uint16ToBuffer(arg0, 8, this.FCompressionMethod);
-        SBZipUtils.uint16ToBuffer(arg0, 10, this.FLastModFileTime);
-        SBZipUtils.uint16ToBuffer(arg0, 12, this.FLastModFileDate);
-        SBZipUtils.uint32ToBuffer(arg0, 14, this.FCRC32);
-        SBZipUtils.uint32ToBuffer(arg0, 18, this.FCompressedSize);
-        SBZipUtils.uint32ToBuffer(arg0, 22, this.FOriginalSize);
-        SBZipUtils.uint16ToBuffer(arg0, 26, NameLen);
-        SBZipUtils.uint16ToBuffer(arg0, 28, ExtraLen);
-        super.FInputSpool = arg0[0];
+        byte[][] inputSpoolRef = new byte[][]{ super.FInputSpool };
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 0, SBZipUtils.ZIP_SIGNATURE_LOCAL_FILE_HEADER);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 4, this.FVersionNeededToExtract);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 6, this.FGeneralBitFlag);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 8, this.FCompressionMethod);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 10, this.FLastModFileTime);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 12, this.FLastModFileDate);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 14, this.FCRC32);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 18, this.FCompressedSize);
+        SBZipUtils.uint32ToBuffer(inputSpoolRef, 22, this.FOriginalSize);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 26, NameLen);
+        SBZipUtils.uint16ToBuffer(inputSpoolRef, 28, ExtraLen);
+        super.FInputSpool = inputSpoolRef[0];
         SBUtils.sbMove(this.FFileName, 0, super.FInputSpool, 30, NameLen);
         SBUtils.sbMove(Extra, 0, super.FInputSpool, 30 + NameLen, ExtraLen);
 

@@ -90,10 +90,10 @@ public class TElZipReader extends TElBaseArchive
      */
     static Object freeObject(Object Obj)
     {
-        Object[] os = new Object[1];
-        os[0] = Obj;
-        SBUtils.freeAndNil(os);
-        return os[0];
+        Object[] objRef = new Object[1];
+        objRef[0] = Obj;
+        SBUtils.freeAndNil(objRef);
+        return objRef[0];
     }
 
     /**

@@ -48,12 +48,12 @@ public class TElZipStrongEncryptionHashingUnit extends TElZipProcessingUnit
             finalizeProcessing();
 
         clearHashFunctions();
-        Object[] os = new Object[] { FHashFunctions };
-        SBUtils.freeAndNil(os);
-        FHashFunctions = (ArrayList) os[0];
-        byte[][] bs = new byte[][] { FHash };
-        SBUtils.releaseArray(bs);
-        FHash = bs[0];
+        Object[] hashFunctionsRef = new Object[] { FHashFunctions };
+        SBUtils.freeAndNil(hashFunctionsRef);
+        FHashFunctions = (ArrayList) hashFunctionsRef[0];
+        byte[][] hashRef = new byte[][] { FHash };
+        SBUtils.releaseArray(hashRef);
+        FHash = hashRef[0];
         super.Destroy();
     }
     

@@ -161,9 +161,9 @@ public class TElZipStrongEncryptionInfo extends TObject
     {
         // The one-element array lets freeAndNil hand back the cleared reference, which is then
         // stored in the field.
-        Object[] os = new Object[] { FStrongEncryptionExtension };
-        SBUtils.freeAndNil(os);
-        FStrongEncryptionExtension = (TElZipEntityStrongEncryptionExtension) os[0];
+        Object[] strongEncryptionExtensionRef = new Object[] { FStrongEncryptionExtension };
+        SBUtils.freeAndNil(strongEncryptionExtensionRef);
+        FStrongEncryptionExtension = (TElZipEntityStrongEncryptionExtension) strongEncryptionExtensionRef[0];
         super.Destroy();
     }
 

@@ -63,9 +63,9 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
         finally
         {
             // The tag is released even when parsing throws.
-            Object[] os = new Object[] { Tag };
-            SBUtils.freeAndNil(os);
-            Tag = (TElASN1ConstrainedTag) os[0];
+            Object[] tagRef = new Object[] { Tag };
+            SBUtils.freeAndNil(tagRef);
+            Tag = (TElASN1ConstrainedTag) tagRef[0];
         }
     }
 
@@ -85,21 +85,21 @@ public class TElZipStrongEncryptionSignatureInfo extends TObject
     public void Destroy() 
             
     {
-        Object[] os = new Object[] { FIssuer };
-        SBUtils.freeAndNil(os);
-        FIssuer = (TElRelativeDistinguishedName) os[0];
-        Object[] os1 = new Object[] { FSignatureExtension };
-        SBUtils.freeAndNil(os1);
-        FSignatureExtension = (TElZipEntitySignatureExtension) os1[0];
-        byte[][] bs = new byte[][] { FSerialNumber };
-        SBUtils.releaseArray(bs);
-        FSerialNumber = bs[0];
-        byte[][] bs1 = new byte[][] { FSignatureData };
-        SBUtils.releaseArray(bs1);
-        FSignatureData = bs1[0];
-        byte[][] bs2 = new byte[][] { FContentHash };
-        SBUtils.releaseArray(bs2);
-        FContentHash = bs2[0];
+        Object[] issuerRef = new Object[] { FIssuer };
+        SBUtils.freeAndNil(issuerRef);
+        FIssuer = (TElRelativeDistinguishedName) issuerRef[0];
+        Object[] signatureExtensionRef = new Object[] { FSignatureExtension };
+        SBUtils.freeAndNil(signatureExtensionRef);
+        FSignatureExtension = (TElZipEntitySignatureExtension) signatureExtensionRef[0];
+        byte[][] serialNumberRef = new byte[][] { FSerialNumber };
+        SBUtils.releaseArray(serialNumberRef);
+        FSerialNumber = serialNumberRef[0];
+        byte[][] signatureDataRef = new byte[][] { FSignatureData };
+        SBUtils.releaseArray(signatureDataRef);
+        FSignatureData = signatureDataRef[0];
+        byte[][] contentHashRef = new byte[][] { FContentHash };
+        SBUtils.releaseArray(contentHashRef);
+        FContentHash = contentHashRef[0];
         // The signing certificate is dropped, not freed, because this object does not own it.
         FSigningCertificate = null;
         super.Destroy();

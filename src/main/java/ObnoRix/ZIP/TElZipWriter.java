@@ -112,11 +112,11 @@ public class TElZipWriter extends TElZipReader
             Result = SBCRC.crc32(Buffer, 0, BytesRead, Result);
         }
 
-        byte[][] refArg_2 = new byte[1][];
-        system.fpc_initialize_array_dynarr(refArg_2,0);
-        refArg_2[0] = Buffer;
-        SBUtils.releaseArray(refArg_2);
-        Buffer = refArg_2[0];
+        byte[][] bufferRef = new byte[1][];
+        system.fpc_initialize_array_dynarr(bufferRef,0);
+        bufferRef[0] = Buffer;
+        SBUtils.releaseArray(bufferRef);
+        Buffer = bufferRef[0];
         Result ^= 0xFFFFFFFF;
 
         if (SeekBack) Stream.seek(OldPos, TSBSeekOrigin.soFromBeginning);
@@ -415,15 +415,15 @@ public class TElZipWriter extends TElZipReader
 
             Entry.FLocalFileHeader.setFileName(SBZipUtils.reverseBuffer(MaskName));
 
-            byte[][] refArg_0 = new byte[1][];
+            byte[][] maskNameRef = new byte[1][];
             // The masked name is built least-significant nibble first and then reversed; for a
             // counter of 0x2A the loop collects HEX_CHARS[10] and then HEX_CHARS[2], and the
             // reversed name starts with HEX_CHARS[2]. The do-while makes counter 0 still give a
             // one-character name.
-            system.fpc_initialize_array_dynarr(refArg_0,0);
-            refArg_0[0] = MaskName;
-            SBUtils.releaseArray(refArg_0);
-            MaskName = refArg_0[0];
+            system.fpc_initialize_array_dynarr(maskNameRef,0);
+            maskNameRef[0] = MaskName;
+            SBUtils.releaseArray(maskNameRef);
+            MaskName = maskNameRef[0];
 
             // The counter only advances for masked entries, and internalBeginCompression() resets
             // it to 0 for each pass, so masked names are unique within one pass.
@@ -459,11 +459,11 @@ public class TElZipWriter extends TElZipReader
     {
         long RemainingSize = 0;
         long OldSize;
-        TElStream[] refArg_3 = new TElStream[1];
+        TElStream[] compressionStreamRef = new TElStream[1];
 
-        refArg_3[0] = FCompressionStream;
-        doCompressionStreamNeeded(Entry, refArg_3);
-        FCompressionStream = refArg_3[0];
+        compressionStreamRef[0] = FCompressionStream;
+        doCompressionStreamNeeded(Entry, compressionStreamRef);
+        FCompressionStream = compressionStreamRef[0];
 
         if (FCompressionStream == null)
         {
@@ -518,12 +518,12 @@ public class TElZipWriter extends TElZipReader
         FProcessed += BytesRead;
 
         Cancel = false;
-        boolean[] refArg_5 = new boolean[1];
-        refArg_5[0] = Cancel;
+        boolean[] cancelRef = new boolean[1];
+        cancelRef[0] = Cancel;
         // A cancel throws out of the loop in internalCompressEntry(). Its finally block still
         // finalizes the units and frees an owned input stream.
-        doProgress(FProcessed, Entry.getFileSize(), refArg_5);
-        Cancel = refArg_5[0];
+        doProgress(FProcessed, Entry.getFileSize(), cancelRef);
+        Cancel = cancelRef[0];
         if (Cancel)
             throw new EElZipOperationCancelledError("Synchronous operation has been cancelled");
     }
@@ -552,10 +552,10 @@ public class TElZipWriter extends TElZipReader
 
         if (FOwnCompressionStream && (FCompressionStream != null))
         {
-            Object[] refArg_1 = new Object[1];
-            refArg_1[0] = FCompressionStream;
-            SBUtils.freeAndNil(refArg_1);
-            FCompressionStream = (TElStream) refArg_1[0];
+            Object[] compressionStreamRef = new Object[1];
+            compressionStreamRef[0] = FCompressionStream;
+            SBUtils.freeAndNil(compressionStreamRef);
+            FCompressionStream = (TElStream) compressionStreamRef[0];
         }
     }
 
@@ -616,10 +616,10 @@ public class TElZipWriter extends TElZipReader
                 }
                 finally
                 {
-                    Object[] refArg_6 = new Object[1];
-                    refArg_6[0] = Comparer;
-                    SBUtils.freeAndNil(refArg_6);
-                    Comparer = (TElZipArchiveDirectoryEntryComparer) refArg_6[0];
+                    Object[] comparerRef = new Object[1];
+                    comparerRef[0] = Comparer;
+                    SBUtils.freeAndNil(comparerRef);
+                    Comparer = (TElZipArchiveDirectoryEntryComparer) comparerRef[0];
                 }
                 FArchiveEntries.clear();
                 // Already-compressed entries are placed first and new ones after them.
@@ -633,14 +633,14 @@ public class TElZipWriter extends TElZipReader
             }
             finally
             {
-                Object[] refArg_7 = new Object[1];
-                refArg_7[0] = NewEntries;
-                SBUtils.freeAndNil(refArg_7);
-                NewEntries = (ArrayList) refArg_7[0];
-                Object[] refArg_8 = new Object[1];
-                refArg_8[0] = OldEntries;
-                SBUtils.freeAndNil(refArg_8);
-                OldEntries = (ArrayList) refArg_8[0];
+                Object[] newEntriesRef = new Object[1];
+                newEntriesRef[0] = NewEntries;
+                SBUtils.freeAndNil(newEntriesRef);
+                NewEntries = (ArrayList) newEntriesRef[0];
+                Object[] oldEntriesRef = new Object[1];
+                oldEntriesRef[0] = OldEntries;
+                SBUtils.freeAndNil(oldEntriesRef);
+                OldEntries = (ArrayList) oldEntriesRef[0];
             }
 
             for (I = 0; I <= FArchiveEntries.getCount() - 1; I++)
@@ -655,10 +655,10 @@ public class TElZipWriter extends TElZipReader
                     // copy already compressed entry
 
                     DoCompress = false;
-                    boolean[] refArg_9 = new boolean[1];
-                    refArg_9[0] = DoCompress;
-                    doCompressionStart(Entry, refArg_9);
-                    DoCompress = refArg_9[0];
+                    boolean[] doCompressRef = new boolean[1];
+                    doCompressRef[0] = DoCompress;
+                    doCompressionStart(Entry, doCompressRef);
+                    DoCompress = doCompressRef[0];
                     // An entry the start handler declines is marked not processed. Its bytes are
                     // not copied and it is left out of the central directory, but it still counts
                     // as processed for overall progress.
@@ -682,11 +682,11 @@ public class TElZipWriter extends TElZipReader
 
                     FWorkStream.seek(OldOffset, TSBSeekOrigin.soFromBeginning);
 
-                    TElZipLocalFileHeader[] refArg_10 = new TElZipLocalFileHeader[1];
-                    refArg_10[0] = Header;
-                    boolean refVar__10 = FZipProcessor.processLocalHeader(FWorkStream, refArg_10);
-                    Header = refArg_10[0];
-                    if (!refVar__10)
+                    TElZipLocalFileHeader[] headerRef = new TElZipLocalFileHeader[1];
+                    headerRef[0] = Header;
+                    boolean HeaderLoaded = FZipProcessor.processLocalHeader(FWorkStream, headerRef);
+                    Header = headerRef[0];
+                    if (!HeaderLoaded)
                         throw new EElZipError("Invalid local file header");
                     // The body size is read as unsigned 32-bit. The copied block is the whole
                     // local header plus the compressed data, so the bytes are moved without being
@@ -701,10 +701,10 @@ public class TElZipWriter extends TElZipReader
                     {
                         Cancel = false;
 
-                        boolean[] refArg_11 = new boolean[1];
-                        refArg_11[0] = Cancel;
-                        doProgress(Entry.getFileSize(), Entry.getFileSize(), refArg_11);
-                        Cancel = refArg_11[0];
+                        boolean[] cancelRef = new boolean[1];
+                        cancelRef[0] = Cancel;
+                        doProgress(Entry.getFileSize(), Entry.getFileSize(), cancelRef);
+                        Cancel = cancelRef[0];
                         if (Cancel)
                             throw new EElZipOperationCancelledError("Synchronous operation has been cancelled");
                         FOverallProcessed += Entry.getFileSize();
@@ -719,10 +719,10 @@ public class TElZipWriter extends TElZipReader
         }
         finally
         {
-            Object[] refArg_12 = new Object[1];
-            refArg_12[0] = Header;
-            SBUtils.freeAndNil(refArg_12);
-            Header = (TElZipLocalFileHeader) refArg_12[0];
+            Object[] headerRef = new Object[1];
+            headerRef[0] = Header;
+            SBUtils.freeAndNil(headerRef);
+            Header = (TElZipLocalFileHeader) headerRef[0];
         }
     }
 
@@ -919,18 +919,18 @@ public class TElZipWriter extends TElZipReader
                     }
                     finally
                     {
-                        Object[] refArg_15 = new Object[1];
-                        refArg_15[0] = Zip64EndOfCentralDirLocator;
-                        SBUtils.freeAndNil(refArg_15);
-                        Zip64EndOfCentralDirLocator = (TElZip64EndOfCentralDirectoryLocator) refArg_15[0];
+                        Object[] zip64EndOfCentralDirLocatorRef = new Object[1];
+                        zip64EndOfCentralDirLocatorRef[0] = Zip64EndOfCentralDirLocator;
+                        SBUtils.freeAndNil(zip64EndOfCentralDirLocatorRef);
+                        Zip64EndOfCentralDirLocator = (TElZip64EndOfCentralDirectoryLocator) zip64EndOfCentralDirLocatorRef[0];
                     }
                 }
                 finally
                 {
-                    Object[] refArg_16 = new Object[1];
-                    refArg_16[0] = Zip64EndOfCentralDir;
-                    SBUtils.freeAndNil(refArg_16);
-                    Zip64EndOfCentralDir = (TElZip64EndOfCentralDirectory) refArg_16[0];
+                    Object[] zip64EndOfCentralDirRef = new Object[1];
+                    zip64EndOfCentralDirRef[0] = Zip64EndOfCentralDir;
+                    SBUtils.freeAndNil(zip64EndOfCentralDirRef);
+                    Zip64EndOfCentralDir = (TElZip64EndOfCentralDirectory) zip64EndOfCentralDirRef[0];
                 }
             }
 
@@ -938,10 +938,10 @@ public class TElZipWriter extends TElZipReader
         }
         finally
         {
-            Object[] refArg_17 = new Object[1];
-            refArg_17[0] = EndOfCentralDir;
-            SBUtils.freeAndNil(refArg_17);
-            EndOfCentralDir = (TElZipEndOfCentralDirectory) refArg_17[0];
+            Object[] endOfCentralDirRef = new Object[1];
+            endOfCentralDirRef[0] = EndOfCentralDir;
+            SBUtils.freeAndNil(endOfCentralDirRef);
+            EndOfCentralDir = (TElZipEndOfCentralDirectory) endOfCentralDirRef[0];
         }
     }
 
@@ -1027,10 +1027,10 @@ public class TElZipWriter extends TElZipReader
                 {
                     // this is a file
                     Entry.updateInternalFileData();
-                    boolean[] refArg_18 = new boolean[1];
-                    refArg_18[0] = DoCompress;
-                    doCompressionStart(Entry, refArg_18);
-                    DoCompress = refArg_18[0];
+                    boolean[] doCompressRef = new boolean[1];
+                    doCompressRef[0] = DoCompress;
+                    doCompressionStart(Entry, doCompressRef);
+                    DoCompress = doCompressRef[0];
                     if (!DoCompress)
                     {
                         Entry.setProcess(false);
@@ -1083,19 +1083,19 @@ public class TElZipWriter extends TElZipReader
                             // entry failed before internalFinishCompression(Entry) freed it.
                             if (FOwnCompressionStream && (FCompressionStream != null))
                             {
-                                Object[] refArg_41 = new Object[1];
-                                refArg_41[0] = FCompressionStream;
-                                SBUtils.freeAndNil(refArg_41);
-                                FCompressionStream = (TElStream) refArg_41[0];
+                                Object[] compressionStreamRef = new Object[1];
+                                compressionStreamRef[0] = FCompressionStream;
+                                SBUtils.freeAndNil(compressionStreamRef);
+                                FCompressionStream = (TElStream) compressionStreamRef[0];
                             }
                             if (Entry.getFreeInputStream()
                                     && (Entry.getInputStream()!=null)
                                     )
                             {
-                                Object[] refArg_19 = new Object[1];
-                                refArg_19[0] = Entry.FInputStream;
-                                SBUtils.freeAndNil(refArg_19);
-                                Entry.FInputStream = (TElStream) refArg_19[0];
+                                Object[] inputStreamRef = new Object[1];
+                                inputStreamRef[0] = Entry.FInputStream;
+                                SBUtils.freeAndNil(inputStreamRef);
+                                Entry.FInputStream = (TElStream) inputStreamRef[0];
                             }
                         }
                     }
@@ -1106,10 +1106,10 @@ public class TElZipWriter extends TElZipReader
                     if (Entry.getFileName() != null && Entry.getFileName().length() > 0)
                     {
                         Entry.updateInternalFileData();
-                        boolean[] refArg_20 = new boolean[1];
-                        refArg_20[0] = DoCompress;
-                        doCompressionStart(Entry, refArg_20);
-                        DoCompress = refArg_20[0];
+                        boolean[] doCompressRef = new boolean[1];
+                        doCompressRef[0] = DoCompress;
+                        doCompressionStart(Entry, doCompressRef);
+                        DoCompress = doCompressRef[0];
                         if (!DoCompress)
                         {
                             Entry.setProcess(false);
@@ -1203,10 +1203,10 @@ public class TElZipWriter extends TElZipReader
                 }
                 finally
                 {
-                    Object[] refArg_21 = new Object[1];
-                    refArg_21[0] = OutFS;
-                    SBUtils.freeAndNil(refArg_21);
-                    OutFS = (TElVFSOutputFileStream) refArg_21[0];
+                    Object[] outFSRef = new Object[1];
+                    outFSRef[0] = OutFS;
+                    SBUtils.freeAndNil(outFSRef);
+                    OutFS = (TElVFSOutputFileStream) outFSRef[0];
                 }
                 // The error is raised only after the wrapper has been freed, so a failed open
                 // leaks no wrapper.
@@ -1421,10 +1421,10 @@ public class TElZipWriter extends TElZipReader
         // fields are released.
         if (FCompressing)
             endCompression();
-        Object[] refArg_39 = new Object[1];
-        refArg_39[0] = FStrongEncryptionInfo;
-        SBUtils.freeAndNil(refArg_39);
-        FStrongEncryptionInfo = (TElZipStrongEncryptionInfo) refArg_39[0];
+        Object[] strongEncryptionInfoRef = new Object[1];
+        strongEncryptionInfoRef[0] = FStrongEncryptionInfo;
+        SBUtils.freeAndNil(strongEncryptionInfoRef);
+        FStrongEncryptionInfo = (TElZipStrongEncryptionInfo) strongEncryptionInfoRef[0];
         // The output and input streams are only dereferenced here. Owned streams are freed by the
         // methods that opened them.
         FOutputStream = null;
@@ -1553,10 +1553,10 @@ public class TElZipWriter extends TElZipReader
                                     }
                                     finally
                                     {
-                                        Object[] refArg_22 = new Object[1];
-                                        refArg_22[0] = EI;
-                                        SBUtils.freeAndNil(refArg_22);
-                                        EI = (TElVFSEntryInformation) refArg_22[0];
+                                        Object[] eiRef = new Object[1];
+                                        eiRef[0] = EI;
+                                        SBUtils.freeAndNil(eiRef);
+                                        EI = (TElVFSEntryInformation) eiRef[0];
                                     }
                                     Parent.removeEntry(result);
                                     break;
@@ -1568,10 +1568,10 @@ public class TElZipWriter extends TElZipReader
                                     // unchanged. 4098 aborts, 4099 replaces, and anything else is
                                     // an error.
                                     UAction = 4097;
-                                    int[] refArg_23 = new int[1];
-                                    refArg_23[0] = UAction;
-                                    doUserActionNeeded(4103, "File is already in archive", result, refArg_23);
-                                    UAction = refArg_23[0];
+                                    int[] uActionRef = new int[1];
+                                    uActionRef[0] = UAction;
+                                    doUserActionNeeded(4103, "File is already in archive", result, uActionRef);
+                                    UAction = uActionRef[0];
                                     if (UAction == 4098) // abort
                                     {
                                         throw new EElZipFatalError("File is already in archive");
@@ -1606,10 +1606,10 @@ public class TElZipWriter extends TElZipReader
                         }
                         finally
                         {
-                            Object[] refArg_24 = new Object[1];
-                            refArg_24[0] = EI;
-                            SBUtils.freeAndNil(refArg_24);
-                            EI = (TElVFSEntryInformation) refArg_24[0];
+                            Object[] eiRef = new Object[1];
+                            eiRef[0] = EI;
+                            SBUtils.freeAndNil(eiRef);
+                            EI = (TElVFSEntryInformation) eiRef[0];
                         }
                     }
                     else result = Parent;
@@ -1636,10 +1636,10 @@ public class TElZipWriter extends TElZipReader
                     }
                     finally
                     {
-                        Object[] refArg_25 = new Object[1];
-                        refArg_25[0] = EL;
-                        SBUtils.freeAndNil(refArg_25);
-                        EL = (TElVFSEntryInformationList) refArg_25[0];
+                        Object[] elRef = new Object[1];
+                        elRef[0] = EL;
+                        SBUtils.freeAndNil(elRef);
+                        EL = (TElVFSEntryInformationList) elRef[0];
                     }
                     // if filemask is active and nothing added then delete directory
                     if ((FFileMask != null && FFileMask.length() > 0) && (!SomethingAdded))
@@ -1693,10 +1693,10 @@ public class TElZipWriter extends TElZipReader
                                         }
                                         finally
                                         {
-                                            Object[] refArg_26 = new Object[1];
-                                            refArg_26[0] = EI;
-                                            SBUtils.freeAndNil(refArg_26);
-                                            EI = (TElVFSEntryInformation) refArg_26[0];
+                                            Object[] eiRef = new Object[1];
+                                            eiRef[0] = EI;
+                                            SBUtils.freeAndNil(eiRef);
+                                            EI = (TElVFSEntryInformation) eiRef[0];
                                         }
 
                                         Parent.removeEntry(result);
@@ -1705,10 +1705,10 @@ public class TElZipWriter extends TElZipReader
                                     default : // ask the user
                                     {
                                         UAction = 4097;
-                                        int[] refArg_27 = new int[1];
-                                        refArg_27[0] = UAction;
-                                        doUserActionNeeded(4103, "File is already in archive", result, refArg_27);
-                                        UAction = refArg_27[0];
+                                        int[] uActionRef = new int[1];
+                                        uActionRef[0] = UAction;
+                                        doUserActionNeeded(4103, "File is already in archive", result, uActionRef);
+                                        UAction = uActionRef[0];
                                         if (UAction == 4098) // abort
                                         {
                                             throw new EElZipFatalError("File is already in archive");
@@ -1748,10 +1748,10 @@ public class TElZipWriter extends TElZipReader
                             }
                             finally
                             {
-                                Object[] refArg_28 = new Object[1];
-                                refArg_28[0] = EI;
-                                SBUtils.freeAndNil(refArg_28);
-                                EI = (TElVFSEntryInformation) refArg_28[0];
+                                Object[] eiRef = new Object[1];
+                                eiRef[0] = EI;
+                                SBUtils.freeAndNil(eiRef);
+                                EI = (TElVFSEntryInformation) eiRef[0];
                             }
                             result.setInputPath(NormPath);
                             // This must come after the attributes and size are set, so
@@ -1769,16 +1769,16 @@ public class TElZipWriter extends TElZipReader
                     FFileMask = "";
                     FDirectoryMask = "";
                 }
-                String[] refArg_29 = new String[1];
-                system.fpc_initialize_array_unicodestring(refArg_29,0);
-                refArg_29[0] = NormPath;
-                SBUtils.releaseString(refArg_29);
-                NormPath = refArg_29[0];
-                String[] refArg_30 = new String[1];
-                system.fpc_initialize_array_unicodestring(refArg_30,0);
-                refArg_30[0] = FileName;
-                SBUtils.releaseString(refArg_30);
-                FileName = refArg_30[0];
+                String[] normPathRef = new String[1];
+                system.fpc_initialize_array_unicodestring(normPathRef,0);
+                normPathRef[0] = NormPath;
+                SBUtils.releaseString(normPathRef);
+                NormPath = normPathRef[0];
+                String[] fileNameRef = new String[1];
+                system.fpc_initialize_array_unicodestring(fileNameRef,0);
+                fileNameRef[0] = FileName;
+                SBUtils.releaseString(fileNameRef);
+                FileName = fileNameRef[0];
             }
         }
         else
@@ -1819,12 +1819,12 @@ public class TElZipWriter extends TElZipReader
             result.setFileName(FileName);
         else
         {
-            String _s = "";
-            _s += "entry";
+            String EntryName = "";
+            EntryName += "entry";
             // The count is taken after the new entry is added, so a parent that held 2 entries
             // names the new one "entry3".
-            _s = _s + SBStrUtils.intToStr(Parent.getEntriesCount());
-            result.setFileName(_s);
+            EntryName = EntryName + SBStrUtils.intToStr(Parent.getEntriesCount());
+            result.setFileName(EntryName);
         }
         result.setIsDirectory(false);
         result.setCompressionMethod(getCompressionAlgorithm());
@@ -1860,10 +1860,10 @@ public class TElZipWriter extends TElZipReader
             result.setFileName(FileName);
         else
         {
-            String _s = "";
-            _s += "entry";
-            _s = _s + SBStrUtils.intToStr(Parent.getEntriesCount());
-            result.setFileName(_s);
+            String EntryName = "";
+            EntryName += "entry";
+            EntryName = EntryName + SBStrUtils.intToStr(Parent.getEntriesCount());
+            result.setFileName(EntryName);
         }
         result.setIsDirectory(false);
         result.setCompressionMethod(getCompressionAlgorithm());
@@ -1926,19 +1926,19 @@ public class TElZipWriter extends TElZipReader
             }
             finally
             {
-                Object[] refArg_31 = new Object[1];
-                refArg_31[0] = Entries;
-                SBUtils.freeAndNil(refArg_31);
-                Entries = (TElVFSEntryInformationList) refArg_31[0];
+                Object[] entriesRef = new Object[1];
+                entriesRef[0] = Entries;
+                SBUtils.freeAndNil(entriesRef);
+                Entries = (TElVFSEntryInformationList) entriesRef[0];
             }
         }
         finally
         {
-            String[] refArg_32 = new String[1];
-            system.fpc_initialize_array_unicodestring(refArg_32,0);
-            refArg_32[0] = NormPath;
-            SBUtils.releaseString(refArg_32);
-            NormPath = refArg_32[0];
+            String[] normPathRef = new String[1];
+            system.fpc_initialize_array_unicodestring(normPathRef,0);
+            normPathRef[0] = NormPath;
+            SBUtils.releaseString(normPathRef);
+            NormPath = normPathRef[0];
         }
     }
 
@@ -1954,10 +1954,10 @@ public class TElZipWriter extends TElZipReader
         TElZipArchiveDirectoryEntry result = null;
         if (Parent == null)
             Parent = getDirectory();
-        String _s = "";
-        _s += SBStrUtils.pathTrim(Path) /*Entry name*/;
-        _s += "\\";
-        result = Parent.addEntry(_s);
+        String EntryName = "";
+        EntryName += SBStrUtils.pathTrim(Path) /*Entry name*/;
+        EntryName += "\\";
+        result = Parent.addEntry(EntryName);
         return result;
     }
 
@@ -2047,10 +2047,10 @@ public class TElZipWriter extends TElZipReader
             if (FSAdapter.fileExists(Destination))
             {
                 // replace the file ONLY if user allows to
-                int[] refArg_33 = new int[1];
-                refArg_33[0] = Action;
-                doUserActionNeeded(4100, "File already exists", null, refArg_33);
-                Action = refArg_33[0];
+                int[] actionRef = new int[1];
+                actionRef[0] = Action;
+                doUserActionNeeded(4100, "File already exists", null, actionRef);
+                Action = actionRef[0];
 
                 if (Action == 4098)
                 {
@@ -2071,10 +2071,10 @@ public class TElZipWriter extends TElZipReader
             }
             finally
             {
-                Object[] refArg_34 = new Object[1];
-                refArg_34[0] = OutFS;
-                SBUtils.freeAndNil(refArg_34);
-                OutFS = (TElVFSOutputFileStream) refArg_34[0];
+                Object[] outFSRef = new Object[1];
+                outFSRef[0] = OutFS;
+                SBUtils.freeAndNil(outFSRef);
+                OutFS = (TElVFSOutputFileStream) outFSRef[0];
             }
             if (errcode!=0)
             {
@@ -2092,10 +2092,10 @@ public class TElZipWriter extends TElZipReader
             {
                 // A failed start frees the stream opened above and ends the pass.
                 FCompressing = false;
-                Object[] refArg_40 = new Object[1];
-                refArg_40[0] = FOutputStream;
-                SBUtils.freeAndNil(refArg_40);
-                FOutputStream = (TElStream) refArg_40[0];
+                Object[] outputStreamRef = new Object[1];
+                outputStreamRef[0] = FOutputStream;
+                SBUtils.freeAndNil(outputStreamRef);
+                FOutputStream = (TElStream) outputStreamRef[0];
                 throw _tempException2;
             }
         }
@@ -2140,10 +2140,10 @@ public class TElZipWriter extends TElZipReader
         // The work stream is never freed here, even when this writer opened the destination.
         if (FOwnOutputStream && (!FSameArchive))
         {
-            Object[] refArg_35 = new Object[1];
-            refArg_35[0] = FOutputStream;
-            SBUtils.freeAndNil(refArg_35);
-            FOutputStream = (TElStream) refArg_35[0];
+            Object[] outputStreamRef = new Object[1];
+            outputStreamRef[0] = FOutputStream;
+            SBUtils.freeAndNil(outputStreamRef);
+            FOutputStream = (TElStream) outputStreamRef[0];
         }
         FOutputStream = null;
         FCompressing = false;
@@ -2215,10 +2215,10 @@ public class TElZipWriter extends TElZipReader
                 if (FSAdapter.fileExists(Destination))
                 {
                     // replace the file ONLY if user allows to
-                    int[] refArg_36 = new int[1];
-                    refArg_36[0] = Action;
-                    doUserActionNeeded(4100, "File already exists", null, refArg_36);
-                    Action = refArg_36[0];
+                    int[] actionRef = new int[1];
+                    actionRef[0] = Action;
+                    doUserActionNeeded(4100, "File already exists", null, actionRef);
+                    Action = actionRef[0];
 
                     if (Action == 4098)
                     {
@@ -2238,10 +2238,10 @@ public class TElZipWriter extends TElZipReader
                 }
                 finally
                 {
-                    Object[] refArg_37 = new Object[1];
-                    refArg_37[0] = OutFS;
-                    SBUtils.freeAndNil(refArg_37);
-                    OutFS = (TElVFSOutputFileStream) refArg_37[0];
+                    Object[] outFSRef = new Object[1];
+                    outFSRef[0] = OutFS;
+                    SBUtils.freeAndNil(outFSRef);
+                    OutFS = (TElVFSOutputFileStream) outFSRef[0];
                 }
                 if (errcode!=0)
                 {
@@ -2271,10 +2271,10 @@ public class TElZipWriter extends TElZipReader
                 // stream and stays open.
                 if (!FSameArchive)
                 {
-                    Object[] refArg_38 = new Object[1];
-                    refArg_38[0] = FOutputStream;
-                    SBUtils.freeAndNil(refArg_38);
-                    FOutputStream = (TElStream) refArg_38[0];
+                    Object[] outputStreamRef = new Object[1];
+                    outputStreamRef[0] = FOutputStream;
+                    SBUtils.freeAndNil(outputStreamRef);
+                    FOutputStream = (TElStream) outputStreamRef[0];
                 }
             }
         }
@@ -2456,9 +2456,9 @@ public class TElZipWriter extends TElZipReader
         public final TElZipWriter invoke(TObject AOwner)
         {
             TElZipWriter result = null;
-            Object[] tmpBuffer = new Object[1];
-            tmpBuffer[0] = AOwner;
-            result = (TElZipWriter) invokeObjectFunc(tmpBuffer);
+            Object[] args = new Object[1];
+            args[0] = AOwner;
+            result = (TElZipWriter) invokeObjectFunc(args);
             return result;
         }
 
