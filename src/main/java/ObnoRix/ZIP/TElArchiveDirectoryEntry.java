@@ -34,7 +34,6 @@ public abstract class TElArchiveDirectoryEntry extends TObject
 	protected final boolean internalRemoveEntry(TElArchiveDirectoryEntry Entry)
 	{
 		boolean result = false;
-		int i = 0;
 		result = true;
 		FEntries.remove(Entry);
 		return result;
@@ -42,7 +41,6 @@ public abstract class TElArchiveDirectoryEntry extends TObject
 
 	protected final int addEntry(TElArchiveDirectoryEntry Entry)
 	{
-		int i = 0;
 		int result = FEntries.add(Entry);
 		return result;
 	}
@@ -71,7 +69,6 @@ public abstract class TElArchiveDirectoryEntry extends TObject
 
 	protected final int getCount()
 	{
-		int i = 0;
 		int result = FEntries.getCount();
 		return result;
 	}
@@ -141,7 +138,6 @@ public abstract class TElArchiveDirectoryEntry extends TObject
 
 	public final int getEntriesCount()
 	{
-		int i = 0;
 		int result = getCount();
 		return result;
 	}

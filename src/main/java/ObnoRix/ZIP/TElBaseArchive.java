@@ -27,17 +27,14 @@ public abstract class TElBaseArchive extends TObject
 	{
 		// Callers get a separate object filled by fpcDeepCopy, never FOnProgress itself.
 		TSBProgressEvent result = new TSBProgressEvent();
-		((FpcBaseProcVarType) FOnProgress).fpcDeepCopy(result);
+		FOnProgress.fpcDeepCopy(result);
 		return result;
 	}
 
 	public final void setOnProgress(TSBProgressEvent Event)
 	{
-		// Copies through a temporary into the existing FOnProgress, so the caller's Event object
-		// is never stored.
-		TSBProgressEvent Value = new TSBProgressEvent();
-		((FpcBaseProcVarType) Event).fpcDeepCopy(Value);
-		((FpcBaseProcVarType) Value).fpcDeepCopy(FOnProgress);
+		// Copies Event into the existing FOnProgress, so the caller's Event object is never stored.
+		Event.fpcDeepCopy(FOnProgress);
 	}
 
 	public TElBaseArchive(TObject AOwner)
@@ -121,10 +118,10 @@ public abstract class TElBaseArchive extends TObject
 		// create__fpcvirtualclassmethod__ signature exactly. The base version of that method
 		// returns null.
 		VirtualClassMethodProcVar pv = new VirtualClassMethodProcVar();
-		Class[] cs = new Class[2];
-		cs[0] = Class.class;
-		cs[1] = TObject.class;
-		new VirtualClassMethodProcVar(dummyCls, "create__fpcvirtualclassmethod__", cs).fpcDeepCopy(pv);
+		Class[] ArgTypes = new Class[2];
+		ArgTypes[0] = Class.class;
+		ArgTypes[1] = TObject.class;
+		new VirtualClassMethodProcVar(dummyCls, "create__fpcvirtualclassmethod__", ArgTypes).fpcDeepCopy(pv);
 		TElBaseArchive result = pv.invoke(AOwner);
 		return result;
 	}

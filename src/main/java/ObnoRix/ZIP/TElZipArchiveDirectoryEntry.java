@@ -119,7 +119,7 @@ public class TElZipArchiveDirectoryEntry extends TElArchiveDirectoryEntry
         TElZipArchiveDirectoryEntry result = new TElZipArchiveDirectoryEntry(FOwner);
         result.FParent = this;
         result.FFileName = Name;
-        addEntry((TElArchiveDirectoryEntry) result);
+        addEntry(result);
         if (getArchive() != null)
             getArchive().doEntryAdded(result);
         return result;

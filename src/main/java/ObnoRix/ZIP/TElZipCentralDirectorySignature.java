@@ -105,9 +105,8 @@ public class TElZipCentralDirectorySignature extends TElZipEntity {
         if (super.FBytesNeeded == super.FDataInSpool) {
             // 2-byte length prefix read: wait for the rest of the record
             if (super.FBytesNeeded == 2) {
-            	int extraLength = SBZipUtils.bufferToUINT16(super.FInputSpool, 0);
                 // A 16-bit length adds at most 65535, so FBytesNeeded stays at or below 65537.
-                super.FBytesNeeded += extraLength;
+                super.FBytesNeeded += SBZipUtils.bufferToUINT16(super.FInputSpool, 0);
             }
             // With a zero prefix the record is complete at 2 bytes, and an empty buffer is parsed.
             if (super.FBytesNeeded == super.FDataInSpool) {

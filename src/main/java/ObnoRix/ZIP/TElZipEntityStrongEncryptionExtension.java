@@ -91,8 +91,7 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 	{
 		if ( Index >= 0 && (FRecipientHashes == null ? 0 : FRecipientHashes.length) > Index )
 		{			
-			byte[] copy = SBUtils.cloneArray(Value);			
-			FRecipientHashes[Index] = copy;
+			FRecipientHashes[Index] = SBUtils.cloneArray(Value);
 			// trim or pad the stored hash to the digest size
 			FRecipientHashes[Index] = (byte[]) system.fpc_setlength_dynarr_generic(FRecipientHashes[Index], new byte[getHashSize()], false, true);			
 		}
@@ -211,7 +210,6 @@ public class TElZipEntityStrongEncryptionExtension extends TElZipEntityExtension
 	public boolean saveToBuffer(byte[][] Buffer, int Index, int[] Size)
 	{
 		boolean result = false;
-		int i = 0;
 		int HSize = 0;
 		int idx = 0;
 		int SizeNeeded = 0;

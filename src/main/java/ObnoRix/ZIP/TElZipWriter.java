@@ -96,7 +96,6 @@ public class TElZipWriter extends TElZipReader
         long OldPos;
         int BytesRead;
 
-        OldPos = Stream.getPosition();
         Result = 0;
 
         OldPos = Stream.getPosition();
@@ -283,10 +282,10 @@ public class TElZipWriter extends TElZipReader
             }
         }
 
-        for (int _i = 0; _i <= FProcessingUnits.getCount() - 1; _i++)
+        for (int j = 0; j <= FProcessingUnits.getCount() - 1; j++)
         {
-            ((TElZipProcessingUnit)FProcessingUnits.getItem(_i)).setCryptoProviderManager(FCryptoProviderManager);
-            ((TElZipProcessingUnit)FProcessingUnits.getItem(_i)).initializeProcessing();
+            ((TElZipProcessingUnit)FProcessingUnits.getItem(j)).setCryptoProviderManager(FCryptoProviderManager);
+            ((TElZipProcessingUnit)FProcessingUnits.getItem(j)).initializeProcessing();
         }
     }
 
@@ -375,7 +374,6 @@ public class TElZipWriter extends TElZipReader
         byte[] MaskName = new byte[0];
         int I;
         int J;
-        byte c;
 
         if (getStrongEncryption() && getDirectoryEncrypted())
         {
@@ -403,9 +401,7 @@ public class TElZipWriter extends TElZipReader
             {
                 MaskName = (byte[]) system.fpc_setlength_dynarr_generic(MaskName, new byte[1+J], false, true);
 
-                c = HEX_CHARS[I & 0xF];
-
-                MaskName[J] = (byte) ((c & 0xFF)&0xFF);
+                MaskName[J] = HEX_CHARS[I & 0xF];
                 J++;
                 // The unsigned shift ends the loop for any counter value, because the shift brings
                 // it to zero after at most eight steps.
@@ -530,13 +526,13 @@ public class TElZipWriter extends TElZipReader
 
     protected void internalFinishCompression(TElZipArchiveDirectoryEntry Entry)
     {
-        int I;
+        int UnitCount;
 
-        I = FProcessingUnits.getCount();
+        UnitCount = FProcessingUnits.getCount();
 
         // The units are finalized in chain order, so the compressor's last flushed bytes reach the
         // encryptor before the encryptor finalizes.
-        for (int i = 0; i <= I - 1; i++)
+        for (int i = 0; i <= UnitCount - 1; i++)
             ((TElZipProcessingUnit)FProcessingUnits.getItem(i)).finalizeProcessing();
         // The CRC comes from unit 0, which sees the uncompressed data. Entries encrypted with
         // WinZip AES version 2 (AE-2) store 0; as in the headers, WinZip AES needs Encrypted too.
@@ -546,7 +542,7 @@ public class TElZipWriter extends TElZipReader
             Entry.setCRC32(0);
         // The compressed size is taken from the last unit in the chain, so it counts bytes
         // actually written to the output, including any encryption header and trailer.
-        Entry.setCompressedSize(((TElZipProcessingUnit)FProcessingUnits.getItem(I - 1)).getWrittenData());
+        Entry.setCompressedSize(((TElZipProcessingUnit)FProcessingUnits.getItem(UnitCount - 1)).getWrittenData());
 
         clearProcessingUnits();
 
@@ -914,8 +910,8 @@ public class TElZipWriter extends TElZipReader
                     	Zip64EndOfCentralDirLocator.setOffset(Zip64EndOfCentralDirPosition);
                     	Zip64EndOfCentralDirLocator.setTotalDiskCount(1);
 
-                    	((TElZipEntity)Zip64EndOfCentralDir).saveToStream(FOutputStream, null);
-                    	((TElZipEntity)Zip64EndOfCentralDirLocator).saveToStream(FOutputStream, null);
+                    	Zip64EndOfCentralDir.saveToStream(FOutputStream, null);
+                    	Zip64EndOfCentralDirLocator.saveToStream(FOutputStream, null);
                     }
                     finally
                     {
@@ -934,7 +930,7 @@ public class TElZipWriter extends TElZipReader
                 }
             }
 
-            ((TElZipEntity)EndOfCentralDir).saveToStream(FOutputStream, null);
+            EndOfCentralDir.saveToStream(FOutputStream, null);
         }
         finally
         {
@@ -1050,7 +1046,7 @@ public class TElZipWriter extends TElZipReader
                             // Stored offsets are relative to where this archive began in the
                             // output, not absolute stream positions.
                             Entry.setLocalHeaderOffset(LocalHeaderPosition - FOutputStreamBeginOffset);
-                            ((TElZipEntity)Entry.FLocalFileHeader).saveToStream(FOutputStream, null);
+                            Entry.FLocalFileHeader.saveToStream(FOutputStream, null);
                             try
                             {
                                 while ((Entry.getFileSize() - (FProcessed) > 0))
@@ -1070,7 +1066,7 @@ public class TElZipWriter extends TElZipReader
                             // After the rewrite the position returns to the end of the data, so
                             // the next entry or the central directory follows it.
                             FOutputStream.seek(LocalHeaderPosition, TSBSeekOrigin.soFromBeginning);
-                            ((TElZipEntity)Entry.FLocalFileHeader).saveToStream(FOutputStream, null);
+                            Entry.FLocalFileHeader.saveToStream(FOutputStream, null);
                             FOutputStream.seek(LastDataPosition, TSBSeekOrigin.soFromBeginning);
 
                             FOverallProcessed += Entry.getFileSize();
@@ -1127,7 +1123,7 @@ public class TElZipWriter extends TElZipReader
                             adjustEntryAfterCompression(Entry);
 
                             Entry.setLocalHeaderOffset(FOutputStream.getPosition() - FOutputStreamBeginOffset);
-                            ((TElZipEntity)Entry.FLocalFileHeader).saveToStream(FOutputStream, null);
+                            Entry.FLocalFileHeader.saveToStream(FOutputStream, null);
                             doCompressionFinished(Entry);
                         }
                     }
@@ -1819,12 +1815,9 @@ public class TElZipWriter extends TElZipReader
             result.setFileName(FileName);
         else
         {
-            String EntryName = "";
-            EntryName += "entry";
             // The count is taken after the new entry is added, so a parent that held 2 entries
             // names the new one "entry3".
-            EntryName = EntryName + SBStrUtils.intToStr(Parent.getEntriesCount());
-            result.setFileName(EntryName);
+            result.setFileName("entry" + SBStrUtils.intToStr(Parent.getEntriesCount()));
         }
         result.setIsDirectory(false);
         result.setCompressionMethod(getCompressionAlgorithm());
@@ -1860,10 +1853,7 @@ public class TElZipWriter extends TElZipReader
             result.setFileName(FileName);
         else
         {
-            String EntryName = "";
-            EntryName += "entry";
-            EntryName = EntryName + SBStrUtils.intToStr(Parent.getEntriesCount());
-            result.setFileName(EntryName);
+            result.setFileName("entry" + SBStrUtils.intToStr(Parent.getEntriesCount()));
         }
         result.setIsDirectory(false);
         result.setCompressionMethod(getCompressionAlgorithm());
@@ -1954,10 +1944,7 @@ public class TElZipWriter extends TElZipReader
         TElZipArchiveDirectoryEntry result = null;
         if (Parent == null)
             Parent = getDirectory();
-        String EntryName = "";
-        EntryName += SBStrUtils.pathTrim(Path) /*Entry name*/;
-        EntryName += "\\";
-        result = Parent.addEntry(EntryName);
+        result = Parent.addEntry(SBStrUtils.pathTrim(Path) + "\\");
         return result;
     }
 
@@ -1968,7 +1955,6 @@ public class TElZipWriter extends TElZipReader
         Entry = null;
 
         // delete all entries matching mask
-        i = 0;
         // The index is not advanced after a removal. This relies on removeEntry() taking the entry
         // out of FArchiveEntries; otherwise the loop would stop on the same entry forever.
         while (FArchiveEntries.getCount() > i)
@@ -2013,13 +1999,13 @@ public class TElZipWriter extends TElZipReader
             internalBeginCompression();
             internalUpdateCompression();
         }
-        catch (Exception _tempException1)
+        catch (Exception E)
         {
             // A failed start ends the pass, so a later call is not rejected as an invalid method
             // sequence.
             FCompressing = false;
             FOutputStream = null;
-            throw _tempException1;
+            throw E;
         }
     }
 
@@ -2088,7 +2074,7 @@ public class TElZipWriter extends TElZipReader
                 internalBeginCompression();
                 internalUpdateCompression();
             }
-            catch (Exception _tempException2)
+            catch (Exception E)
             {
                 // A failed start frees the stream opened above and ends the pass.
                 FCompressing = false;
@@ -2096,7 +2082,7 @@ public class TElZipWriter extends TElZipReader
                 outputStreamRef[0] = FOutputStream;
                 SBUtils.freeAndNil(outputStreamRef);
                 FOutputStream = (TElStream) outputStreamRef[0];
-                throw _tempException2;
+                throw E;
             }
         }
         else

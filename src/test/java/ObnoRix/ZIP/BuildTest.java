@@ -11,7 +11,6 @@ import ObnoRix.Base.TSBSeekOrigin;
 import java.security.MessageDigest;
 import java.util.Random;
 
-import org.freepascal.rtl.TObject;
 import org.junit.Test;
 
 public class BuildTest
@@ -98,6 +97,6 @@ public class BuildTest
     @Test(expected = EElLicenseError.class)
     public void createArchiveNeedsLicence()
     {
-        new TElZipWriter((TObject) null).createArchive();
+        new TElZipWriter(null).createArchive();
     }
 }

@@ -29,7 +29,7 @@ import net.lingala.zip4j.model.enums.CompressionMethod;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 import org.junit.Test;
 
-/** Issue 5: encrypted entries and a compressed or encrypted central directory, checked by zip4j or from the specification. */
+/** Encrypted entries and a compressed or encrypted central directory, checked by zip4j or from the specification. */
 public class EncryptionTest
 {
     static final byte[] DATA = new byte[70000];
@@ -254,9 +254,9 @@ public class EncryptionTest
     static byte[] centralDirectory(byte[] Zip, int Method, int Algorithm)
     {
         int Locator = Zip.length - 22 - 20;
-        assertEquals(0x07064b50, u32(Zip, Locator));
+        assertEquals(SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR_LOCATOR, u32(Zip, Locator));
         int Record = u32(Zip, Locator + 8);
-        assertEquals(0x06064b50, u32(Zip, Record));
+        assertEquals(SBZipUtils.ZIP64_SIGNATURE_END_OF_CENTRAL_DIR, u32(Zip, Record));
         assertTrue(u32(Zip, Record + 4) > 44);
         int Offset = u32(Zip, Record + 48), Size = u32(Zip, Record + 40);
         assertEquals(Method, u16(Zip, Record + 56));
@@ -273,7 +273,7 @@ public class EncryptionTest
         StringBuilder Result = new StringBuilder();
         for (int p = 0; p < Dir.length; p += 46 + u16(Dir, p + 28) + u16(Dir, p + 30) + u16(Dir, p + 32))
         {
-            assertEquals(0x02014b50, u32(Dir, p));
+            assertEquals(SBZipUtils.ZIP_SIGNATURE_CENTRAL_FILE_HEADER, u32(Dir, p));
             Result.append(new String(Dir, p + 46, u16(Dir, p + 28), StandardCharsets.UTF_8)).append(' ');
         }
         return Result.toString();
@@ -301,8 +301,8 @@ public class EncryptionTest
         int Second = u32(Plain, 42);
         for (int Offset : new int[] { 0, Second })
         {
-            assertEquals(0x04034b50, u32(Zip, Offset));
-            assertEquals(0x2000, u16(Zip, Offset + 6) & 0x2000);
+            assertEquals(SBZipUtils.ZIP_SIGNATURE_LOCAL_FILE_HEADER, u32(Zip, Offset));
+            assertEquals(SBZipUtils.ZIP_GENERAL_FLAG_MASK_LOCAL_HEADER, u16(Zip, Offset + 6) & SBZipUtils.ZIP_GENERAL_FLAG_MASK_LOCAL_HEADER);
             assertEquals(0, u32(Zip, Offset + 14));
             assertEquals(Offset == 0 ? "0" : "1", new String(Zip, Offset + 30, u16(Zip, Offset + 26), StandardCharsets.US_ASCII));
         }

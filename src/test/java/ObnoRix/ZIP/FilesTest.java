@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 6: files and folders on disk. */
+/** Files and folders on disk. */
 public class FilesTest
 {
     static final long TIME = 1589000000000L; // an even second, as DOS times keep

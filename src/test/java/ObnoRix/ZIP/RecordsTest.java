@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
-/** The records and the extra-field list (issue 3). */
+/** The records and the extra-field list. */
 public class RecordsTest
 {
     /** Little-endian byte builder. */

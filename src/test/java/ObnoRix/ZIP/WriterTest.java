@@ -22,7 +22,7 @@ import org.apache.commons.compress.archivers.zip.ZipFile;
 import org.apache.commons.compress.utils.SeekableInMemoryByteChannel;
 import org.junit.Test;
 
-/** Issue 4: new archives written to a stream, read back by other readers. */
+/** New archives written to a stream, read back by other readers. */
 public class WriterTest
 {
     static byte[] text(String Line, int Count)

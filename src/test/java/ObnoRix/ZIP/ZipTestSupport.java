@@ -16,7 +16,7 @@ final class ZipTestSupport
         Writer.FNewArchive = true;
         Writer.FOpened = true;
         Writer.getDirectory().clear();
-        ((java.util.ArrayList) Writer.FArchiveEntries).clear();
+        Writer.FArchiveEntries.clear();
         Writer.FOwnOutputStream = false;
         Writer.FOutputStream = null;
         if ((Writer.FMimeType != null) && (Writer.FMimeType.length() > 0))
